@@ -1,0 +1,222 @@
+package com.jalvolio.NPT.tests;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.facebook.Request;
+import com.facebook.RequestAsyncTask;
+import com.facebook.Response;
+import com.facebook.Session;
+import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.Utils;
+import com.jalvolio.NPT.model.Command;
+import com.jalvolio.NPT.model.Param;
+import com.jalvolio.experiencemeprotest.R;
+
+/**
+ * Times posting a status message. The score is 100 under 1 s and 0 over 10 s.
+ */
+public class FacebookStatusTest extends TestCommand {
+	protected String TAG = "FacebookStatusTest";
+
+	/**
+	 * Has no default. Without a "Timeout" input it stays 0, and the loop then waits only for
+	 * completion or abort.
+	 */
+	public int mTimeout;
+	public String mMsg;
+	long mStarttime = 0, mEndtime = 0;
+
+	volatile boolean isCompleted = false;
+	private boolean isNotifiedFromActivity = false;
+	RequestAsyncTask mTask;
+	float latency = 0;
+
+	public FacebookStatusTest(Context context, Command cmd, int no) {
+		super(context, cmd, no);
+	}
+
+	@Override
+	public void start() {
+		init();
+		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.IDLE));
+		updateOutput(3, "Progress", String.valueOf(-1));
+		mCallback.onStatusChangeListener(mOutputParams);
+
+		postMsg();
+		super.start();
+	}
+
+	private boolean hasPublishPermission() {
+		Session session = Session.getActiveSession();
+		return session != null && session.getPermissions().contains("publish_actions");
+	}
+
+	private void postMsg() {
+
+		if (mIsAbortRequested)
+			updateOutput(5, "Error cause", "User aborted");
+
+		try {
+			mStarttime = System.currentTimeMillis();
+
+			// Without publish_actions no request is sent, and the loop below runs until timeout or
+			// abort.
+			if (hasPublishPermission()) {
+
+				// The posted text is the start time as a string, then " : ", then mMsg.
+				final Request request = Request.newStatusUpdateRequest(Session.getActiveSession(), Utils.getStringFromTimestamp(mStarttime)
+						+ " : " + mMsg, null, null, new Request.Callback() {
+
+					@Override
+					public void onCompleted(Response response) {
+						Log.d(TAG, "onCompleted");
+						isCompleted = true;
+
+						// Results that arrive after stop() are ignored, because stop() has already
+						// set the error text.
+						if (!mIsAbortRequested) {
+
+							if (response != null && response.getError() != null && !TextUtils.isEmpty(response.getError().getErrorMessage())) {
+								mErrorMsg = response.getError().getErrorMessage();
+								updateOutput(5, "Error cause", mErrorMsg);
+							} else {
+
+								mEndtime = System.currentTimeMillis();
+								latency = (int) (mEndtime - mStarttime);
+								updateOutput(7, "Latency", String.valueOf(latency), "ms");
+							}
+						}
+					}
+				});
+
+				((Activity) mContext).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Log.d(TAG, "Request from UI");
+						mTask = request.executeAsync();
+					}
+				});
+			}
+
+			boolean timeout = false;
+			long timeElapsed = 0;
+			// Polls once a second. With mTimeout 15000 the check trips at 16000 elapsed, which
+			// matches the mTimeout + 1000 reported.
+			do {
+
+				Thread.sleep(1000);
+				if (isNotifiedFromActivity)
+					break;
+				if (mIsAbortRequested)
+					break;
+				if (isCompleted)
+					break;
+
+				timeElapsed += 1000;
+
+				if (mTimeout > 0 && timeElapsed > mTimeout) {
+					timeout = true;
+					break;
+				}
+
+			} while (!mIsAbortRequested);
+
+			if (timeout) {
+				updateOutput(7, "Latency", String.valueOf(mTimeout + 1000), "ms");
+				mErrorMsg = mContext.getString(R.string.test_timeout);
+			}
+		} catch (Exception e) {
+			mErrorMsg = Utils.getStackTraceAsString(e);
+			e.printStackTrace();
+		} finally {
+			// Runs on every path, so the status always ends FINISHED and the service is notified.
+			Log.d(TAG, "mErrorMsg=" + mErrorMsg);
+			if (!TextUtils.isEmpty(mErrorMsg)) {
+				updateOutput(5, "Error cause", mErrorMsg);
+			}
+
+			updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+			updateOutput(3, "Progress", "100");
+			updateOutput(4, "sysState", Utils.getSystemInfo(mContext));
+
+			updateOutput(6, "Input", mMsg);
+			notifyStatusToService();
+		}
+	}
+
+	@Override
+	public void stop() {
+		mIsAbortRequested = true;
+		mErrorMsg = "User Aborted";
+
+		if (mTask != null)
+			mTask.cancel(true);
+
+		super.stop();
+
+	}
+
+	@Override
+	public void init() {
+		resetValues();
+
+		super.init();
+
+		for (Param param : mInputParams) {
+
+			if (param.getName().equalsIgnoreCase("Timeout")) {
+				mTimeout = Utils.parseInt(param.getValue());
+			}
+			if (param.getName().equalsIgnoreCase("Message")) {
+				mMsg = param.getValue();
+			}
+
+		}
+
+	}
+
+	private void resetValues() {
+		mOutputParams.clear();
+		isCompleted = false;
+		mErrorMsg = "";
+		isNotifiedFromActivity = false;
+
+		mStarttime = 0;
+		mEndtime = 0;
+	}
+	
+
+	
+	@Override
+	public int getScore() {
+		int score = 0;
+
+		float minLatency = 1;
+		float maxLatency = 10;
+
+		try {
+			// Converts the stored milliseconds to seconds in place, so the field holds seconds
+			// after this call.
+			latency /= 1000;
+
+			if (latency < minLatency) {
+				score = 100;
+			} else if (latency > maxLatency) {
+				score = 0;
+			} else {
+				// Linear between the bounds: 5.5 s gives 100 * 4.5 / 9 = 50.
+				score = (int) (100 * (maxLatency - latency) / (maxLatency - minLatency));
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		Log.i(TAG, "FACEBOOK STATUS SCORE: " + score);
+
+		return score;
+	}
+}
