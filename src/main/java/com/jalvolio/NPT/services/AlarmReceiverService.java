@@ -75,6 +75,7 @@ public class AlarmReceiverService extends IntentService {
 			
 			//setting connection specific parameters
 			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
 			conn.setUseCaches(false);
 			conn.connect();
 			

@@ -973,7 +973,7 @@ public class CallMonitorService extends Service {
 	private void setupPhoneStateListener()
 	{
 		mCellInfoProvider = new CellInfoProvider();
-        tm.listen(mCellInfoProvider, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        tm.listen(mCellInfoProvider, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_LOCATION);
 	}
 
 	private void removePhoneStateListener()

@@ -359,8 +359,7 @@ public class ScriptRunnerService extends Service implements LocationListener{
 						Param output1Param = outputParams.get(7);
 						if(output1Param == null){
 							completeDataString += COMMA;
-							return;
-						}
+						} else
 						completeDataString += COMMA + output1Param.getUnit();
 					}
 							

@@ -50,6 +50,8 @@ public class OperatorRatingActivity extends Activity {
 	}
 
 	public void reportAnIssue(View v) {
+		rating = snappingSeekBar.getProgress();
+		showDialog(getString(R.string.suggest_how_experience_can_improve));
 	}
 
 	// used if Internet is not present

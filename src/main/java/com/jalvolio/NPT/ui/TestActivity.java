@@ -746,6 +746,8 @@ public class TestActivity extends Activity implements LocationListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
+		getMenuInflater().inflate(R.menu.test_menu, menu);
+		mMenu = menu;
 		return super.onCreateOptionsMenu(menu);
 	}
 
