@@ -11,7 +11,28 @@ import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.ui.ReportUploadActivity;
 import com.jalvolio.NPT.ui.TestActivity;
 
+import android.view.Menu;
+import android.widget.Button;
+
+import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.services.MonitoringService;
+import com.jalvolio.NPT.services.ScriptRunnerService;
+import com.jalvolio.NPT.tests.FixedScore;
+import com.jalvolio.NPT.tests.TestCommand;
+import com.jalvolio.NPT.ui.AboutActivity;
+import com.jalvolio.NPT.ui.ScriptSelection;
+import com.jalvolio.NPT.ui.SettingsPrefActivity;
+import com.jalvolio.experiencemeprotest.R;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 /**
  * Job 7: a script runs from Start to its score on the test screen, with its reports.
@@ -30,9 +51,149 @@ public class ScriptRunTest extends AppTestBase {
 		String report = read(new java.io.File(sessionDir(), "testReport.csv"));
 		assertTrue(report, report.startsWith("lat,lng"));
 		assertEquals(report, 3, report.split(",3,100,").length - 1);
-		assertTrue(read(new java.io.File(sessionDir(), "sessionReport.csv")).contains(",Mine.txt,1,"));
+		final File session = new File(sessionDir(), "sessionReport.csv");
+		waitFor("final session row", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return read(session).contains(",Mine.txt,1,");
+			}
+		}, 3000);
 		assertTrue(Utils.getInt(app, "LAST_SCORE", -5) >= 0);
 		Intent upload = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ReportUploadActivity.class.getName(), upload.getComponent().getClassName());
+	}
+
+	@Test
+	public void aScriptWhoseLastTestFailsStillEnds() throws Exception {
+		writeScript("Fails.txt", cmd(TestType.WAIT, "Timeout", "500", "ms"),
+				cmd(TestType.HTTP_DOWNLOAD, "Source path", "http://127.0.0.1:9/1000", null, "File size", "1", "KB"));
+		TestActivity activity = openTestScreen("Fails.txt").get();
+		runToEnd(activity, 15000);
+		String[] rows = read(new File(sessionDir(), "testReport.csv")).split("\n");
+		String last = rows[rows.length - 1];
+		assertTrue(last, last.contains(",2,3,100,") && last.contains("refused"));
+		runToEnd(activity, 15000); // Restart is accepted: the run ended
+	}
+
+	@Test
+	public void abortStopsTheRunAndRestartRunsItAgain() throws Exception {
+		writeScript("Long.txt", cmd(TestType.WAIT, "Timeout", "30000", "ms"));
+		final TestActivity activity = openTestScreen("Long.txt").get();
+		final Button start = (Button) activity.findViewById(R.id.btnStart);
+		start.performClick();
+		waitFor("running", new Callable<Boolean>() {
+			public Boolean call() {
+				return ScriptRunnerService.mCurrTestIndex == 0 && ScriptRunnerService.mScriptState == TestConstant.TestState.RUNNING;
+			}
+		}, 5000);
+		new MonitoringServiceRun().check();
+		assertEquals(activity.getString(R.string.abort_test), start.getText().toString());
+		start.performClick();
+		waitFor("aborted", new Callable<Boolean>() {
+			public Boolean call() {
+				return start.getText().toString().equals(activity.getString(R.string.restart_test));
+			}
+		}, 5000);
+		assertTrue(read(new File(sessionDir(), "testReport.csv")).contains("User Aborted"));
+		String firstSession = ScriptRunnerService.mSessionId;
+		writeScript("Long.txt", cmd(TestType.WAIT, "Timeout", "500", "ms"));
+		runToEnd(activity, 10000);
+		assertTrue(!firstSession.equals(ScriptRunnerService.mSessionId) && new File(sessionDir(), "testReport.csv").exists());
+	}
+
+	/** While the run's report file is named, MonitoringService writes the radio rows there. */
+	private class MonitoringServiceRun {
+		void check() throws Exception {
+			final File rf = new File(MonitoringService.FILE_PATH, MonitoringService.FILE_NAME);
+			Robolectric.buildService(MonitoringService.class).create();
+			waitFor("rfReport rows", new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return rf.exists() && read(rf).split("\n").length >= 3;
+				}
+			}, 5000);
+			assertTrue(read(rf).contains(",4G,LTE,"));
+		}
+	}
+
+	@Test
+	public void repeatCountAndTechVariantAreUsed() throws Exception {
+		Utils.saveString(app, "scriptRepeatCount", "2");
+		writeScript("Mine.txt", cmd(TestType.WAIT, "Timeout", "30000", "ms"));
+		writeScript("Mine#4G.txt", cmd(TestType.WAIT, "Timeout", "300", "ms"), cmd(TestType.WAIT, "Timeout", "300", "ms"));
+		TestActivity activity = openTestScreen("Mine.txt").get();
+		assertEquals(2, ScriptRunnerService.mTestList.size());
+		runToEnd(activity, 15000);
+		final File session = new File(sessionDir(), "sessionReport.csv");
+		waitFor("final session row", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return read(session).contains(",Mine.txt,2,");
+			}
+		}, 3000);
+		String report = read(new File(sessionDir(), "testReport.csv"));
+		assertEquals(4, report.split(",3,100,").length - 1);
+	}
+
+	private int score(String scriptName, TestCommand... tests) throws Exception {
+		ScriptRunnerService runner = Robolectric.buildService(ScriptRunnerService.class).create().get();
+		Field name = ScriptRunnerService.class.getDeclaredField("mScriptName");
+		name.setAccessible(true);
+		name.set(runner, scriptName);
+		ScriptRunnerService.mTestList = new ArrayList<TestCommand>(java.util.Arrays.asList(tests));
+		Method score = ScriptRunnerService.class.getDeclaredMethod("getCalculatedScore");
+		score.setAccessible(true);
+		return (Integer) score.invoke(runner);
+	}
+
+	@Test
+	public void scoreRulesOfTheThreeKindsOfScript() throws Exception {
+		assertEquals(65, score("FullTest.txt", new FixedScore(TestType.WAIT, 80, ""),
+				new FixedScore(TestType.HTTP_DOWNLOAD, 100, ""), new FixedScore(TestType.HTTP_UPLOAD, 50, ""),
+				new FixedScore(TestType.WEBPAGE_LOAD, 60, "http://a.example"), new FixedScore(TestType.WEBPAGE_LOAD, 100, "http://b.example"),
+				new FixedScore(TestType.WEBPAGE_LOAD, 40, "https://www.google.co.in/maps/x"), new FixedScore(TestType.YOUTUBE, 70, "id")));
+		assertEquals(0, score("FullTest.txt", new FixedScore(TestType.WAIT, 80, "")));
+		assertEquals(85, score("SpeedTest.txt", new FixedScore(TestType.HTTP_DOWNLOAD, 100, ""),
+				new FixedScore(TestType.HTTP_UPLOAD, 50, ""), new FixedScore(TestType.WAIT, 100, "")));
+		assertEquals(80, score("Mine.txt", new FixedScore(TestType.WAIT, 80, ""), new FixedScore(TestType.WAIT, 60, ""),
+				new FixedScore(TestType.WAIT, 90, "")));
+		assertEquals(-1, score("Mine.txt"));
+	}
+
+	@Test
+	public void menuOpensItsScreensAndChangesTheScript() throws Exception {
+		writeScript("Mine.txt", cmd(TestType.WAIT, "Timeout", "300", "ms"));
+		writeScript("Other.txt", cmd(TestType.WAIT, "Timeout", "300", "ms"), cmd(TestType.WAIT, "Timeout", "300", "ms"));
+		TestActivity activity = openTestScreen("Mine.txt").get();
+		ShadowActivity shadow = shadowOf(activity);
+		Menu menu = shadow.getOptionsMenu();
+		assertEquals(R.id.action_change_script, menu.getItem(0).getItemId());
+		shadow.clickMenuItem(R.id.action_settings);
+		assertEquals(SettingsPrefActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+		shadow.clickMenuItem(R.id.action_about);
+		assertEquals(AboutActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+		shadow.clickMenuItem(R.id.action_upload_report);
+		assertEquals(ReportUploadActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+		shadow.clickMenuItem(R.id.action_change_script);
+		ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+		assertEquals(ScriptSelection.class.getName(), pick.intent.getComponent().getClassName());
+
+		ScriptSelection selection = Robolectric.buildActivity(ScriptSelection.class, pick.intent).setup().get();
+		shadowOf(selection.getListView()).performItemClick(1);
+		Intent result = shadowOf(selection).getResultIntent();
+		assertEquals("Other.txt", result.getStringExtra("scriptName"));
+		shadow.receiveResult(pick.intent, android.app.Activity.RESULT_OK, result);
+		waitFor("other script loaded", new Callable<Boolean>() {
+			public Boolean call() {
+				return ScriptRunnerService.mTestList.size() == 2;
+			}
+		}, 5000);
+	}
+
+	@Test
+	public void shareResultWritesThePictureAndOpensTheChooser() throws Exception {
+		writeScript("Mine.txt", cmd(TestType.WAIT, "Timeout", "300", "ms"));
+		TestActivity activity = openTestScreen("Mine.txt").get();
+		activity.shareResult(null);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "report.png").length() > 0);
 	}
 }
