@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +50,8 @@ public abstract class AppTestBase {
 	@Before
 	public void setUpPhone() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// Frames come only as the clock moves, so an endless animation can't keep idle() busy.
+		ShadowChoreographer.setPaused(true);
 		server = StandInServer.shared();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,

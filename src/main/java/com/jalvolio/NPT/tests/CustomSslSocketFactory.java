@@ -2,15 +2,15 @@ package com.jalvolio.NPT.tests;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-import javax.net.ssl.SSLContext;
+import java.security.KeyStore;
 
 /**
- * The https socket factory of the capacity test's Apache client, on the platform's default TLS
- * context and its trusted certificates.
+ * The https socket factory of the capacity test's Apache client: TLS with the platform's trusted
+ * certificates (no trust store of its own).
  */
 public class CustomSslSocketFactory extends SSLSocketFactory {
 
 	public CustomSslSocketFactory() throws Exception {
-		super(SSLContext.getDefault(), SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+		super((KeyStore) null);
 	}
 }

@@ -195,6 +195,9 @@ public class HTTPDownloadTest extends TestCommand {
 							break;
 						}
 						totalDataTransferred += count;
+						if (isSDCardWritable) {
+							output.write(data, 0, count);
+						}
 						// Progress is bytes received over Content-Length, e.g. 512000 of 1024000
 						// bytes gives 50. An unknown length (-1) makes this negative, so the speed
 						// below is not updated.
