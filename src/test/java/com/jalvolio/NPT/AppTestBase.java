@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.widget.Button;
@@ -69,6 +70,10 @@ public abstract class AppTestBase {
 		NavigationDrawerFragment.mCurrentSelectedPosition = 0;
 		NPTApplication.isUploadDialogShown = false;
 		Session.setActiveSession(null);
+		// The broadcast manager is a static singleton: screens of earlier tests must not hear this one's.
+		java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 	}
 
 	/** A script command as JSON: params are name, value, unit triples (unit may be null). */

@@ -1,0 +1,178 @@
+package com.jalvolio.NPT;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvolio.NPT.common.NPTApplication;
+import com.jalvolio.NPT.common.TestConstant.TestType;
+import com.jalvolio.NPT.common.Utils;
+import com.jalvolio.NPT.controller.ControllerReports;
+import com.jalvolio.NPT.services.ScriptRunnerService;
+import com.jalvolio.NPT.services.ThroughputService;
+import com.jalvolio.NPT.ui.ActivityExperience;
+import com.jalvolio.NPT.ui.LicenseRequestActivity;
+import com.jalvolio.NPT.ui.OperatorRatingActivity;
+import com.jalvolio.NPT.ui.ReportHistoryActivity;
+import com.jalvolio.NPT.ui.ReportListActivity;
+import com.jalvolio.NPT.ui.ReviewDetails;
+import com.jalvolio.NPT.ui.TestActivity;
+import com.jalvolio.experiencemeprotest.R;
+import com.tobishiba.snappingseekbar.library.views.SnappingSeekBar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Jobs 11 to 15: my results and report mode, operator rating, app experience, report history,
+ * licence request.
+ */
+public class ResultsTest extends AppTestBase {
+
+	private void offline() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	@Test
+	public void myResultsListsTheSessionsAndOpensOneInReportMode() throws Exception {
+		writeScript("Mine.txt", cmd(TestType.WAIT, "Timeout", "300", "ms"));
+		TestActivity run = openTestScreen("Mine.txt").get();
+		runToEnd(run, 10000);
+		runToEnd(run, 10000);
+		waitFor("two sessions", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return read(new java.io.File(sessionDir(), "sessionReport.csv")).contains(",Mine.txt,1,");
+			}
+		}, 3000);
+
+		ReportListActivity list = Robolectric.setupActivity(ReportListActivity.class);
+		ListView sessions = (ListView) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(3, sessions.getAdapter().getCount()); // "Custom Test" section and two sessions
+		android.view.View row = sessions.getAdapter().getView(1, null, sessions);
+		row.performClick();
+		Intent report = shadowOf(app).getNextStartedActivity();
+		assertEquals(TestActivity.class.getName(), report.getComponent().getClassName());
+		assertEquals("Mine.txt", report.getStringArrayExtra("sessionDetail")[3]);
+
+		ScriptRunnerService.mTestList = null;
+		bindRealServices();
+		final TestActivity shown = Robolectric.buildActivity(TestActivity.class, report).setup().get();
+		waitFor("report loaded", new Callable<Boolean>() {
+			public Boolean call() {
+				return shown.mScriptListAdapter != null && ScriptRunnerService.mTestList.get(0).mOutputParams.size() > 7
+						&& ScriptRunnerService.mTestList.get(0).mOutputParams.get(7) != null;
+			}
+		}, 5000);
+		assertEquals("dBm", ScriptRunnerService.mTestList.get(0).mOutputParams.get(7).getUnit());
+		assertEquals(android.view.View.GONE, shown.findViewById(R.id.btnStart).getVisibility());
+	}
+
+	@Test
+	public void ratingIsStoredAndSentOrKeptWhenOffline() throws Exception {
+		server.suggestions.clear();
+		OperatorRatingActivity rating = Robolectric.setupActivity(OperatorRatingActivity.class);
+		((SnappingSeekBar) rating.findViewById(R.id.seekBar)).setProgress(4);
+		rating.reportAnIssue(null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_suggestion)).setText("More towers");
+		dialog.findViewById(R.id.btn_ok).performClick();
+		waitFor("suggestion sent", new Callable<Boolean>() {
+			public Boolean call() {
+				return server.suggestions.size() == 1;
+			}
+		}, 10000);
+		assertTrue(server.suggestions.get(0), server.suggestions.get(0).contains("rate=4&suggestion=More+towers"));
+		waitFor("stored one sent", new Callable<Boolean>() {
+			public Boolean call() {
+				return Utils.getInt(app, "issueRatingArraySize", -1) == 0;
+			}
+		}, 5000);
+
+		offline();
+		rating = Robolectric.setupActivity(OperatorRatingActivity.class);
+		rating.reportAnIssue(null);
+		dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_suggestion)).setText("Kept");
+		dialog.findViewById(R.id.btn_ok).performClick();
+		idle();
+		assertEquals(1, Utils.getInt(app, "issueRatingArraySize", 0));
+		assertTrue(Utils.getString(app, "issueRatingArray_0", "").contains("suggestion=Kept"));
+		assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).isShowing());
+		assertEquals(1, server.suggestions.size());
+	}
+
+	@Test
+	public void appExperienceShowsWhatTheThroughputServiceSaved() throws Exception {
+		ApplicationInfo youtube = new ApplicationInfo();
+		youtube.packageName = "com.google.android.youtube";
+		youtube.uid = 10123;
+		NPTApplication.appInfo.add(youtube);
+		Robolectric.buildService(ThroughputService.class).create();
+		assertTrue(NPTApplication.isDataServiceRunning);
+		Thread.sleep(500);
+
+		ActivityExperience experience = Robolectric.setupActivity(ActivityExperience.class);
+		ListView apps = (ListView) experience.findViewById(R.id.lv_apps_data);
+		assertEquals(1, apps.getAdapter().getCount());
+		android.view.View row = apps.getAdapter().getView(0, null, apps);
+		assertEquals("com.google.android.youtube", ((TextView) row.findViewById(R.id.tv_exp_appname)).getText().toString());
+		assertEquals("0.0 MB", ((TextView) row.findViewById(R.id.tv_exp_data)).getText().toString());
+
+	}
+
+	@Test
+	public void reportHistoryListsReportsAndOpensTheirDetails() throws Exception {
+		ControllerReports reports = new ControllerReports(app);
+		reports.open();
+		reports.saveReportID("R-1", "Call drop", 3);
+		reports.saveReportID("R-2", "No data", 5);
+		reports.close();
+		ReportHistoryActivity history = Robolectric.setupActivity(ReportHistoryActivity.class);
+		ListView list = (ListView) history.findViewById(R.id.lv_report_main);
+		assertEquals(2, list.getAdapter().getCount());
+		android.view.View row = list.getAdapter().getView(1, null, list);
+		assertEquals("R-2", ((TextView) row.findViewById(R.id.tv_problem_id)).getText().toString());
+		row.performClick();
+		Intent details = shadowOf(app).getNextStartedActivity();
+		ReviewDetails review = Robolectric.buildActivity(ReviewDetails.class, details).setup().get();
+		ListView values = (ListView) ((android.view.ViewGroup) review.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(7, values.getAdapter().getCount());
+		assertEquals("Status: Submitted", values.getAdapter().getItem(1));
+		assertEquals("Type: No data", values.getAdapter().getItem(6));
+	}
+
+	@Test
+	public void licenceRequestTakesTheAccountsMailAndNeedsTheNetwork() {
+		shadowOf(AccountManager.get(app)).addAccount(new Account("user@mail.example", "com.google"));
+		LicenseRequestActivity request = Robolectric.setupActivity(LicenseRequestActivity.class);
+		assertEquals("user@mail.example", ((EditText) request.findViewById(R.id.editTextEmail)).getText().toString());
+		request.findViewById(R.id.buttonRequestLicense).performClick();
+		assertTrue(((TextView) request.findViewById(R.id.textViewStatus)).getText().toString().startsWith("Please wait"));
+
+		offline();
+		request = Robolectric.setupActivity(LicenseRequestActivity.class);
+		request.findViewById(R.id.buttonRequestLicense).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		assertEquals("Network error", shadowOf(dialog).getTitle());
+		assertEquals(android.view.View.VISIBLE, request.findViewById(R.id.buttonRequestLicense).getVisibility());
+	}
+}
