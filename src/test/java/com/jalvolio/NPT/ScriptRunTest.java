@@ -60,6 +60,16 @@ public class ScriptRunTest extends AppTestBase {
 		assertTrue(Utils.getInt(app, "LAST_SCORE", -5) >= 0);
 		Intent upload = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ReportUploadActivity.class.getName(), upload.getComponent().getClassName());
+
+		ReportUploadActivity uploadScreen = Robolectric.buildActivity(ReportUploadActivity.class, upload).setup().get();
+		assertTrue(com.jalvolio.NPT.common.NPTApplication.isUploadDialogShown);
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent share = shadowOf(uploadScreen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+		assertTrue(share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size() >= 2);
+		assertTrue(!com.jalvolio.NPT.common.NPTApplication.isUploadDialogShown);
 	}
 
 	@Test
@@ -166,9 +176,14 @@ public class ScriptRunTest extends AppTestBase {
 		Menu menu = shadow.getOptionsMenu();
 		assertEquals(R.id.action_change_script, menu.getItem(0).getItemId());
 		shadow.clickMenuItem(R.id.action_settings);
-		assertEquals(SettingsPrefActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+		Intent settings = shadow.getNextStartedActivity();
+		SettingsPrefActivity prefs = Robolectric.buildActivity(SettingsPrefActivity.class, settings).setup().get();
+		((android.preference.EditTextPreference) prefs.findPreference("scriptRepeatCount")).setText("3");
+		assertEquals(3, Utils.getStringAsInt(app, "scriptRepeatCount", 1));
 		shadow.clickMenuItem(R.id.action_about);
-		assertEquals(AboutActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadow.getNextStartedActivity()).setup().get();
+		assertTrue(((android.widget.TextView) ((android.view.ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0))
+				.getText().toString().endsWith("Version 1.0"));
 		shadow.clickMenuItem(R.id.action_upload_report);
 		assertEquals(ReportUploadActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 		shadow.clickMenuItem(R.id.action_change_script);
@@ -179,6 +194,10 @@ public class ScriptRunTest extends AppTestBase {
 		shadowOf(selection.getListView()).performItemClick(1);
 		Intent result = shadowOf(selection).getResultIntent();
 		assertEquals("Other.txt", result.getStringExtra("scriptName"));
+		ScriptSelection custom = Robolectric.buildActivity(ScriptSelection.class, new Intent(app, ScriptSelection.class)
+				.putExtra("invokeTest", true)).setup().get();
+		shadowOf(custom.getListView()).performItemClick(0);
+		assertEquals("Mine.txt", shadowOf(custom).getNextStartedActivity().getStringExtra("ScriptName"));
 		shadow.receiveResult(pick.intent, android.app.Activity.RESULT_OK, result);
 		waitFor("other script loaded", new Callable<Boolean>() {
 			public Boolean call() {
