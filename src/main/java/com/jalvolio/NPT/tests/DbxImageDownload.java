@@ -3,7 +3,6 @@ package com.jalvolio.NPT.tests;
 import android.content.Context;
 
 import com.jalvolio.NPT.common.NPTApplication;
-import com.jalvolio.NPT.common.TestConstant;
 import com.jalvolio.NPT.model.Command;
 
 import java.io.File;
@@ -19,25 +18,17 @@ public class DbxImageDownload extends DbxImageUploadTest {
 		super(context, cmd, index);
 	}
 
+	/** Downloads the Dropbox path into NPT/TestFiles. */
 	@Override
-	public void start() {
-		init();
-		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.IDLE));
-		updateOutput(3, "Progress", String.valueOf(0));
-		mCallback.onStatusChangeListener(mOutputParams);
-		try {
-			byte[] file = transfer("download", new byte[0]);
-			if (file != null) {
-				File target = new File(NPTApplication.STORAGE_DIR, "NPT/TestFiles/" + new File(mDropboxPath).getName());
-				target.getParentFile().mkdirs();
-				FileOutputStream out = new FileOutputStream(target);
-				out.write(file);
-				out.close();
-			}
-		} catch (Exception e) {
-			mErrorMsg = e.getMessage();
+	void transferFile() throws Exception {
+		byte[] file = transfer("download", new byte[0]);
+		if (file != null) {
+			File target = new File(NPTApplication.STORAGE_DIR, "NPT/TestFiles/" + new File(mDropboxPath).getName());
+			target.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(target);
+			out.write(file);
+			out.close();
 		}
-		finish();
 	}
 
 	/** 0 to 10 Mbps maps linearly onto 0 to 100, as the HTTP download. */

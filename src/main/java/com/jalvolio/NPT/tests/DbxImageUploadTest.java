@@ -56,13 +56,17 @@ public class DbxImageUploadTest extends TestCommand {
 		updateOutput(3, "Progress", String.valueOf(0));
 		mCallback.onStatusChangeListener(mOutputParams);
 		try {
-			File image = Utils.createFileFromAssets(mContext.getAssets().open("img_upload.jpg"), "img_upload.jpg");
-			byte[] body = Utils.getBytes(new FileInputStream(image));
-			transfer("upload", body);
+			transferFile();
 		} catch (Exception e) {
 			mErrorMsg = e.getMessage();
 		}
 		finish();
+	}
+
+	/** Uploads a copy of the image asset to the Dropbox path. */
+	void transferFile() throws Exception {
+		File image = Utils.createFileFromAssets(mContext.getAssets().open("img_upload.jpg"), "img_upload.jpg");
+		transfer("upload", Utils.getBytes(new FileInputStream(image)));
 	}
 
 	/**
@@ -102,7 +106,7 @@ public class DbxImageUploadTest extends TestCommand {
 		return answer;
 	}
 
-	void finish() {
+	private void finish() {
 		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
 		updateOutput(3, "Progress", String.valueOf(100));
 		updateOutput(4, "sysState", Utils.getSystemInfo(mContext));
