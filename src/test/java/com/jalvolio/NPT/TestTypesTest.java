@@ -169,6 +169,28 @@ public class TestTypesTest extends AppTestBase {
 	}
 
 	@Test
+	public void facebookStatusWithoutThePublishPermissionTimesOut() throws Exception {
+		android.app.Activity activity = org.robolectric.Robolectric.setupActivity(com.jalvolio.NPT.ui.LoginActivity.class);
+		com.facebook.Session.openActiveSession(activity, true, java.util.Arrays.asList("public_profile"),
+				new com.facebook.Session.StatusCallback() {
+					public void call(com.facebook.Session session, com.facebook.SessionState state, Exception e) {
+					}
+				});
+		int posts = server.facebookPosts.size();
+		com.jalvolio.NPT.model.Command command = new com.google.gson.Gson().fromJson(
+				cmd(TestType.FACEBOOK_STATUS, "Message", "not allowed", null, "Timeout", "1000", "ms"), com.jalvolio.NPT.model.Command.class);
+		final com.jalvolio.NPT.tests.FacebookStatusTest status = new com.jalvolio.NPT.tests.FacebookStatusTest(activity, command, 0);
+		status.register(new TestCommand.OnStatusChangeCallBack() {
+			public void onStatusChangeListener(ArrayList<Param> result) {
+			}
+		});
+		status.start();
+		assertEquals(activity.getString(R.string.test_timeout), status.mOutputParams.get(5).getValue());
+		assertEquals("2000", status.mOutputParams.get(7).getValue());
+		assertEquals(posts, server.facebookPosts.size());
+	}
+
+	@Test
 	public void twitterTestsRunAgainstTheStandIn() throws Exception {
 		run(cmd(TestType.TWITTER_LOGIN, "Timeout", "10000", "ms"),
 				cmd(TestType.TWITTER_POST_TXT, "Timeout", "10000", "ms"),
