@@ -4,11 +4,10 @@ package com.jalvolio.NPT.ui;
  * Section header row of the report list.
  */
 public class SectionItem implements ResultItem {
-	private final int icon;
 	private final String title;
 
+	/** The list shows no icon on section rows, so the icon is not kept. */
 	public SectionItem(int icon, String title) {
-		this.icon = icon;
 		this.title = title;
 	}
 

@@ -3,7 +3,6 @@ package com.jalvolio.NPT.tests;
 import com.google.gson.Gson;
 import com.jalvolio.NPT.common.TestConstant;
 import com.jalvolio.NPT.model.Command;
-import com.jalvolio.NPT.model.Param;
 
 /**
  * A finished test of the given type and score, for checking the script's score rules.
