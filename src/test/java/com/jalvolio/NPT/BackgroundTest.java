@@ -26,6 +26,7 @@ import com.jalvolio.NPT.tests.ViberTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +52,8 @@ public class BackgroundTest extends AppTestBase {
 		call.destroy();
 		String log = read(new File(NPTApplication.STORAGE_DIR, "NPT/appDebug.txt"));
 		assertTrue(log, log.contains("networkData[4]= [Tech=4"));
-		assertTrue(log, log.endsWith("causeCode = 10\n")); // LTE, every sample's quality at or below A7
+		assertTrue(ShadowLog.getLogsForTag("DEBUG").stream() // LTE, every sample's quality at or below A7
+				.anyMatch(item -> item.msg.startsWith("onDestroy: causeCode =10,")));
 		monitoring.destroy();
 		assertTrue(!NPTApplication.isRFServiceRunning);
 	}

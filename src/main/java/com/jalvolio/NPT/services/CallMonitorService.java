@@ -324,7 +324,6 @@ public class CallMonitorService extends Service {
 		int callCounter = Utils.getInt(this, "callCounter", 0);
 				
 		Log.d("DEBUG", "onDestroy: causeCode =" + causeCode + ", callCounter=" + callCounter);
-		Utils.generateLogOnSD("appDebug.txt", "causeCode = " + causeCode);
 		removePhoneStateListener();
 
 		// These are reset so the next call does not start from this call's strength or technology.
