@@ -53,23 +53,30 @@ public class ResultsTest extends AppTestBase {
 	@Test
 	public void myResultsListsTheSessionsAndOpensOneInReportMode() throws Exception {
 		writeScript("Mine.txt", cmd(TestType.WAIT, "Timeout", "300", "ms"));
-		TestActivity run = openTestScreen("Mine.txt").get();
-		runToEnd(run, 10000);
-		runToEnd(run, 10000);
+		// A second custom script that scores apart, as a row finds its session by time and score.
+		writeScript("Other.txt", cmd(TestType.WAIT, "Timeout", "300", "ms"),
+				cmd(TestType.HTTP_DOWNLOAD, "Source path", "http://127.0.0.1:9/1000", null, "File size", "1", "KB"));
+		runToEnd(openTestScreen("Mine.txt").get(), 10000);
+		runToEnd(openTestScreen("Other.txt").get(), 10000);
 		waitFor("two sessions", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return read(new java.io.File(sessionDir(), "sessionReport.csv")).contains(",Mine.txt,1,");
+				return read(new java.io.File(sessionDir(), "sessionReport.csv")).contains(",Other.txt,1,");
 			}
 		}, 3000);
 
 		ReportListActivity list = Robolectric.setupActivity(ReportListActivity.class);
 		ListView sessions = (ListView) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(3, sessions.getAdapter().getCount()); // "Custom Test" section and two sessions
-		android.view.View row = sessions.getAdapter().getView(1, null, sessions);
-		row.performClick();
-		Intent report = shadowOf(app).getNextStartedActivity();
-		assertEquals(TestActivity.class.getName(), report.getComponent().getClassName());
-		assertEquals("Mine.txt", report.getStringArrayExtra("sessionDetail")[3]);
+		java.util.Set<String> scripts = new java.util.HashSet<String>();
+		Intent report = null;
+		for (int position = 1; position <= 2; position++) { // each row opens its own session's script
+			sessions.getAdapter().getView(position, null, sessions).performClick();
+			report = shadowOf(app).getNextStartedActivity();
+			assertEquals(TestActivity.class.getName(), report.getComponent().getClassName());
+			assertEquals(report.getStringArrayExtra("sessionDetail")[3], report.getStringExtra("ScriptName"));
+			scripts.add(report.getStringExtra("ScriptName"));
+		}
+		assertEquals(2, scripts.size());
 
 		ScriptRunnerService.mTestList = null;
 		bindRealServices();

@@ -191,6 +191,7 @@ public class ReportListAdapter extends BaseAdapter {
 			// Custom rows are added by rescanning mList rather than walking customTest. Each call
 			// passes that session's own file name as the test type, which later becomes the
 			// ScriptName extra.
+			int customIndex = 0;
 			for (int i = 0; i < mList.size(); i++) {
 				String[] testData = mList.get(i);
 
@@ -206,7 +207,8 @@ public class ReportListAdapter extends BaseAdapter {
 				    || testData[3].equalsIgnoreCase("PingTest.txt")
 				    || testData[3].equalsIgnoreCase("TwitterTest.txt"))) {
 					// Add section data to the same position!
-					addSectionItemData(customTest, testData[3]);
+					addSectionItemData(new ArrayList<M_Filter_Results>(customTest.subList(customIndex, ++customIndex)), testData[3]);
+					rowPosition--;
 				}
 			}
 		}
