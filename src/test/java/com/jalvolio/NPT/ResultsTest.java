@@ -166,19 +166,30 @@ public class ResultsTest extends AppTestBase {
 	}
 
 	@Test
-	public void licenceRequestTakesTheAccountsMailAndNeedsTheNetwork() {
+	public void licenceRequestTakesTheAccountsMailAndNeedsTheNetwork() throws Exception {
 		shadowOf(AccountManager.get(app)).addAccount(new Account("user@mail.example", "com.google"));
-		LicenseRequestActivity request = Robolectric.setupActivity(LicenseRequestActivity.class);
+		final LicenseRequestActivity request = Robolectric.setupActivity(LicenseRequestActivity.class);
 		assertEquals("user@mail.example", ((EditText) request.findViewById(R.id.editTextEmail)).getText().toString());
+		((EditText) request.findViewById(R.id.editTextPhone)).setText("9876543210");
 		request.findViewById(R.id.buttonRequestLicense).performClick();
 		assertTrue(((TextView) request.findViewById(R.id.textViewStatus)).getText().toString().startsWith("Please wait"));
+		waitFor("request handed on", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(request).peekNextStartedActivity() != null;
+			}
+		}, 5000);
+		Intent mail = shadowOf(request).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("MEM - 1.0 : license request", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("User Name: user@mail.example\nPhone number: 9876543210\nIMEI: 356938035643809\n",
+				mail.getStringExtra(Intent.EXTRA_TEXT));
 
 		offline();
-		request = Robolectric.setupActivity(LicenseRequestActivity.class);
-		request.findViewById(R.id.buttonRequestLicense).performClick();
+		LicenseRequestActivity offlineRequest = Robolectric.setupActivity(LicenseRequestActivity.class);
+		offlineRequest.findViewById(R.id.buttonRequestLicense).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);
 		assertEquals("Network error", shadowOf(dialog).getTitle());
-		assertEquals(android.view.View.VISIBLE, request.findViewById(R.id.buttonRequestLicense).getVisibility());
+		assertEquals(android.view.View.VISIBLE, offlineRequest.findViewById(R.id.buttonRequestLicense).getVisibility());
 	}
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -93,6 +94,11 @@ public class LicenseRequestActivity extends Activity {
 		String body = "User Name: " + ((EditText) findViewById(R.id.editTextEmail)).getText()
 				+ "\nPhone number: " + ((EditText) findViewById(R.id.editTextPhone)).getText() + "\nIMEI: "
 				+ tm.getDeviceId() + "\n";
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
+		emailIntent.setType("text/plain");
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, body);
+		startActivity(Intent.createChooser(emailIntent, "Send License Request"));
 	}
 
 	@Override
