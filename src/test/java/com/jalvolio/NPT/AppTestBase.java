@@ -26,10 +26,13 @@ import com.jalvolio.standin.StandInServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
@@ -43,10 +46,23 @@ import java.util.concurrent.Callable;
  * Shared setup: the app's static state reset, a phone with an id and an LTE network, the loopback
  * stand-in server, and helpers that run a script through the test screen as a user does.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestBase.Runner.class)
 public abstract class AppTestBase {
 	protected Application app;
 	protected StandInServer server;
+
+	/** Loads the stand-in once for all sandboxes (a test of native graphics has its own), so it binds once. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("com.jalvolio.standin").build();
+		}
+	}
 
 	@Before
 	public void setUpPhone() throws Exception {
@@ -141,14 +157,15 @@ public abstract class AppTestBase {
 		return controller;
 	}
 
-	/** Presses Start and waits until the run has ended (the button offers Restart). */
+	/** Presses Start and waits until the run has ended (the button offers Restart, the score shows). */
 	protected void runToEnd(final TestActivity activity, long timeoutMs) throws Exception {
 		final Button start = (Button) activity.findViewById(R.id.btnStart);
 		start.performClick();
 		waitFor("run end", new Callable<Boolean>() {
 			public Boolean call() {
 				return start.getText().toString().equals(activity.getString(R.string.restart_test))
-						&& ScriptRunnerService.mScriptState == TestConstant.TestState.IDLE;
+						&& ScriptRunnerService.mScriptState == TestConstant.TestState.IDLE
+						&& activity.findViewById(R.id.txtScore).isShown();
 			}
 		}, timeoutMs);
 	}

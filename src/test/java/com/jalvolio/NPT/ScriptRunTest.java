@@ -12,6 +12,10 @@ import com.jalvolio.NPT.ui.ReportUploadActivity;
 import com.jalvolio.NPT.ui.TestActivity;
 
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Button;
 
 import com.jalvolio.NPT.common.TestConstant;
@@ -20,12 +24,14 @@ import com.jalvolio.NPT.services.ScriptRunnerService;
 import com.jalvolio.NPT.tests.FixedScore;
 import com.jalvolio.NPT.tests.TestCommand;
 import com.jalvolio.NPT.ui.AboutActivity;
+import com.jalvolio.NPT.ui.ReportListActivity;
 import com.jalvolio.NPT.ui.ScriptSelection;
 import com.jalvolio.NPT.ui.SettingsPrefActivity;
 import com.jalvolio.experiencemeprotest.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -47,6 +53,9 @@ public class ScriptRunTest extends AppTestBase {
 				cmd(TestType.HTTP_UPLOAD, "Target path", server.baseUrl() + "/upload", null, "File size", "100", "KB"));
 		TestActivity activity = openTestScreen("Mine.txt").get();
 		runToEnd(activity, 20000);
+		assertEquals(String.valueOf(Utils.getInt(app, "LAST_SCORE", -5)),
+				((TextView) activity.findViewById(R.id.txtScore)).getText().toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.txtSubTitle).getVisibility());
 
 		String report = read(new java.io.File(sessionDir(), "testReport.csv"));
 		assertTrue(report, report.startsWith("lat,lng"));
@@ -206,13 +215,35 @@ public class ScriptRunTest extends AppTestBase {
 		}, 5000);
 	}
 
+	/** Presses the score section's Share button, which must have room to be pressed. */
+	private void pressShare(TestActivity activity) {
+		idle(); // a layout pass
+		ViewGroup score = (ViewGroup) activity.findViewById(R.id.linearLayoutCityScore);
+		View share = score.getChildAt(score.getChildCount() - 1);
+		assertTrue(share.isShown() && share.getWidth() > 0);
+		while (shadowOf(activity).getNextStartedActivity() != null);
+		share.performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured as it is drawn, so a squeezed button shows
 	public void shareResultWritesThePictureAndOpensTheChooser() throws Exception {
 		writeScript("Mine.txt", cmd(TestType.WAIT, "Timeout", "300", "ms"));
 		TestActivity activity = openTestScreen("Mine.txt").get();
-		activity.shareResult(null);
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "report.png").length() > 0);
+		runToEnd(activity, 10000);
+		File picture = new File(android.os.Environment.getExternalStorageDirectory(), "report.png");
+		picture.delete();
+		pressShare(activity);
+		assertTrue(picture.length() > 0);
+
+		// In report mode (My results, then a row) the operator texts leave the button its width.
+		ListView sessions = (ListView) ((ViewGroup) Robolectric.setupActivity(ReportListActivity.class)
+				.findViewById(android.R.id.content)).getChildAt(0);
+		sessions.getAdapter().getView(1, null, sessions).performClick();
+		ScriptRunnerService.mTestList = null;
+		bindRealServices();
+		pressShare(Robolectric.buildActivity(TestActivity.class, shadowOf(app).getNextStartedActivity()).setup().get());
 	}
 }

@@ -676,6 +676,7 @@ public class ScriptRunnerService extends Service implements LocationListener{
 		
 		Log.d(TAG, "Exit run script");
 		Utils.saveInt(mContext, "LAST_SCORE", mScore);
+		sendMessageToClients(202, 0, 0, null);
 		createSessionReportCSV("");
 		
 		mContext.stopService(new Intent(this, MonitoringService.class));
