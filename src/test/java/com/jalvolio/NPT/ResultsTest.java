@@ -35,6 +35,7 @@ import com.tobishiba.snappingseekbar.library.views.SnappingSeekBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -56,8 +57,10 @@ public class ResultsTest extends AppTestBase {
 		// A second custom script that scores apart, as a row finds its session by time and score.
 		writeScript("Other.txt", cmd(TestType.WAIT, "Timeout", "300", "ms"),
 				cmd(TestType.HTTP_DOWNLOAD, "Source path", "http://127.0.0.1:9/1000", null, "File size", "1", "KB"));
-		runToEnd(openTestScreen("Mine.txt").get(), 10000);
-		runToEnd(openTestScreen("Other.txt").get(), 10000);
+		ActivityController<TestActivity> mine = openTestScreen("Mine.txt");
+		runToEnd(mine.get(), 10000);
+		ActivityController<TestActivity> other = openTestScreen("Other.txt");
+		runToEnd(other.get(), 10000);
 		waitFor("two sessions", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return read(new java.io.File(sessionDir(), "sessionReport.csv")).contains(",Other.txt,1,");
@@ -78,6 +81,9 @@ public class ResultsTest extends AppTestBase {
 		}
 		assertEquals(2, scripts.size());
 
+		// The run screens end first: a scroll of their lists must not read the list reset here.
+		mine.pause().stop().destroy();
+		other.pause().stop().destroy();
 		ScriptRunnerService.mTestList = null;
 		bindRealServices();
 		final TestActivity shown = Robolectric.buildActivity(TestActivity.class, report).setup().get();

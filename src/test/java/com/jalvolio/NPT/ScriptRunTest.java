@@ -31,6 +31,7 @@ import com.jalvolio.experiencemeprotest.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -231,7 +232,8 @@ public class ScriptRunTest extends AppTestBase {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured as it is drawn, so a squeezed button shows
 	public void shareResultWritesThePictureAndOpensTheChooser() throws Exception {
 		writeScript("Mine.txt", cmd(TestType.WAIT, "Timeout", "300", "ms"));
-		TestActivity activity = openTestScreen("Mine.txt").get();
+		ActivityController<TestActivity> run = openTestScreen("Mine.txt");
+		TestActivity activity = run.get();
 		runToEnd(activity, 10000);
 		File picture = new File(android.os.Environment.getExternalStorageDirectory(), "report.png");
 		picture.delete();
@@ -242,6 +244,7 @@ public class ScriptRunTest extends AppTestBase {
 		ListView sessions = (ListView) ((ViewGroup) Robolectric.setupActivity(ReportListActivity.class)
 				.findViewById(android.R.id.content)).getChildAt(0);
 		sessions.getAdapter().getView(1, null, sessions).performClick();
+		run.pause().stop().destroy(); // so that no scroll of its list reads the list reset here
 		ScriptRunnerService.mTestList = null;
 		bindRealServices();
 		pressShare(Robolectric.buildActivity(TestActivity.class, shadowOf(app).getNextStartedActivity()).setup().get());
