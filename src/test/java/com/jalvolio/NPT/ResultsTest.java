@@ -84,13 +84,20 @@ public class ResultsTest extends AppTestBase {
 		// The run screens end first: a scroll of their lists must not read the list reset here.
 		mine.pause().stop().destroy();
 		other.pause().stop().destroy();
+		assertEquals(4, shadowOf(app).getUnboundServiceConnections().size()); // both screens let both services go
 		ScriptRunnerService.mTestList = null;
+		// A last row cut short, as by a write that stopped: reading ends there and the list still shows.
+		java.io.File csv = new java.io.File(NPTApplication.STORAGE_DIR, "NPT/Reports/" + report.getStringArrayExtra("sessionDetail")[0] + "/testReport.csv");
+		String[] rows = read(csv).split("\n");
+		java.io.FileOutputStream append = new java.io.FileOutputStream(csv, true);
+		append.write(String.join(",", java.util.Arrays.copyOf(rows[rows.length - 1].split(",", -1), 30)).getBytes("UTF-8"));
+		append.close();
 		bindRealServices();
 		final TestActivity shown = Robolectric.buildActivity(TestActivity.class, report).setup().get();
 		waitFor("report loaded", new Callable<Boolean>() {
 			public Boolean call() {
 				return shown.mScriptListAdapter != null && ScriptRunnerService.mTestList.get(0).mOutputParams.size() > 7
-						&& ScriptRunnerService.mTestList.get(0).mOutputParams.get(7) != null;
+						&& ScriptRunnerService.mTestList.get(0).mOutputParams.get(7) != null && shown.mScriptListAdapter.selectedIndex == 0;
 			}
 		}, 5000);
 		assertEquals("dBm", ScriptRunnerService.mTestList.get(0).mOutputParams.get(7).getUnit());
@@ -98,7 +105,7 @@ public class ResultsTest extends AppTestBase {
 	}
 
 	@Test
-	public void ratingIsStoredAndSentOrKeptWhenOffline() throws Exception {
+	public void ratingIsStoredAndSentOrKeptWhenOfflineOrRefused() throws Exception {
 		server.suggestions.clear();
 		OperatorRatingActivity rating = Robolectric.setupActivity(OperatorRatingActivity.class);
 		((SnappingSeekBar) rating.findViewById(R.id.seekBar)).setProgress(4);
@@ -118,6 +125,25 @@ public class ResultsTest extends AppTestBase {
 			}
 		}, 5000);
 
+		// A phone without an id, and a service that refuses: the rating is sent whole, kept, and not called submitted.
+		shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		server.suggestionStatus = 500;
+		rating = Robolectric.setupActivity(OperatorRatingActivity.class);
+		rating.reportAnIssue(null);
+		dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_suggestion)).setText("No id");
+		dialog.findViewById(R.id.btn_ok).performClick();
+		waitFor("refusal shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return server.suggestions.size() == 2 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+			}
+		}, 10000);
+		server.suggestionStatus = 200;
+		assertTrue(server.suggestions.get(1), server.suggestions.get(1).contains("imei=&rate=0&suggestion=No+id"));
+		assertEquals(1, Utils.getInt(app, "issueRatingArraySize", 0));
+		assertEquals(rating.getString(R.string.cant_submit_rating_no_internet),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
 		offline();
 		rating = Robolectric.setupActivity(OperatorRatingActivity.class);
 		rating.reportAnIssue(null);
@@ -125,10 +151,10 @@ public class ResultsTest extends AppTestBase {
 		((EditText) dialog.findViewById(R.id.et_suggestion)).setText("Kept");
 		dialog.findViewById(R.id.btn_ok).performClick();
 		idle();
-		assertEquals(1, Utils.getInt(app, "issueRatingArraySize", 0));
-		assertTrue(Utils.getString(app, "issueRatingArray_0", "").contains("suggestion=Kept"));
+		assertEquals(2, Utils.getInt(app, "issueRatingArraySize", 0));
+		assertTrue(Utils.getString(app, "issueRatingArray_1", "").contains("suggestion=Kept"));
 		assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).isShowing());
-		assertEquals(1, server.suggestions.size());
+		assertEquals(2, server.suggestions.size());
 	}
 
 	@Test

@@ -42,7 +42,7 @@ import java.io.File;
  */
 public class StartFlowTest extends AppTestBase {
 
-	/** The host's SMS inbox: its first row's address is the given one. */
+	/** The host's SMS inbox: its first row's address is the given one; no address, no rows. */
 	public static class Inbox extends ContentProvider {
 		static String address;
 
@@ -54,7 +54,9 @@ public class StartFlowTest extends AppTestBase {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { 1, address, System.currentTimeMillis(), "code" });
+			if (address != null) {
+				cursor.addRow(new Object[] { 1, address, System.currentTimeMillis(), "code" });
+			}
 			return cursor;
 		}
 
@@ -153,6 +155,10 @@ public class StartFlowTest extends AppTestBase {
 		Utils.saveLongValue(otp, "otp_time", System.currentTimeMillis() / 1000 + 900);
 		otp.findViewById(R.id.btnContinue).performClick();
 		assertEquals(otp.getString(R.string.enter_phone_this_device), ShadowToast.getTextOfLatestToast());
+
+		Inbox.address = null; // an empty inbox
+		otp.findViewById(R.id.btnContinue).performClick();
+		assertEquals(otp.getString(R.string.enter_phone_this_device), ShadowToast.getTextOfLatestToast());
 		assertNull(nextStarted(otp));
 	}
 
@@ -187,8 +193,12 @@ public class StartFlowTest extends AppTestBase {
 		type(verify, R.id.edt_phone, "9876543210");
 		verify.findViewById(R.id.btn_send_otp).performClick();
 		Robolectric.setupContentProvider(Inbox.class, "sms");
-		Inbox.address = "+919876543210";
+		Inbox.address = null; // the code's SMS is not in the inbox yet
 		type(verify, R.id.edt_otp, String.valueOf(Utils.getInt(verify, "otp_code", 0)));
+		verify.findViewById(R.id.btnContinue).performClick();
+		assertEquals(verify.getString(R.string.enter_phone_this_device), ShadowToast.getTextOfLatestToast());
+		assertFalse(verify.isFinishing());
+		Inbox.address = "+919876543210";
 		verify.findViewById(R.id.btnContinue).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
 		assertTrue(verify.isFinishing());

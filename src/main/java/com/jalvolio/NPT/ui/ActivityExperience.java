@@ -227,6 +227,10 @@ public class ActivityExperience extends Activity {
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		startTimestamp = cal.getTimeInMillis();
+		// the To picker opens on the start day until another one is picked
+		yearFrom = year;
+		monthFrom = month;
+		dayFrom = day;
 
 		cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, year);

@@ -176,10 +176,15 @@ public class ActivityOTP extends Activity {
 		boolean isCorrect = false;
 		Uri uriSMS = Uri.parse("content://sms/inbox");
 		Cursor cur = getContentResolver().query(uriSMS, new String[] { "_id","address", "date", "body" }, null, null, null);
-		cur.moveToFirst();
+		// An empty inbox (or no cursor) has no address to match.
+		if(cur == null || !cur.moveToFirst()) {
+			if(cur != null) cur.close();
+			return isCorrect;
+		}
 		// Column 1 is "address" in the projection above; only the first row the query returns is
 		// checked.
 		String numberFetched = cur.getString(1);
+		cur.close();
 		Log.i(TAG, "ADDRESS: "+numberFetched);
 		
 		// The number typed in is compared with "+91" prepended, so it is entered without the

@@ -108,9 +108,14 @@ public class ActivityVerify extends Activity {
 		boolean isCorrect = false;
 		Uri uriSMS = Uri.parse("content://sms/inbox");
 		Cursor cur = getContentResolver().query(uriSMS, new String[] { "_id","address", "date", "body" }, null, null, null);
-		cur.moveToFirst();
+		// An empty inbox (or no cursor) has no address to match.
+		if(cur == null || !cur.moveToFirst()) {
+			if(cur != null) cur.close();
+			return isCorrect;
+		}
 		String numberFetched = cur.getString(1);
 		String body = cur.getString(3);
+		cur.close();
 		
 		// Compares the first inbox row's address with "+91" followed by the number typed in.
 		if(numberFetched.equals("+91"+actualPhone)) {

@@ -101,14 +101,15 @@ public class OperatorRatingActivity extends Activity {
 		else
 			data = "";
 
-		data = data + prefix + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8");
+		data = data + prefix + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value == null ? "" : value, "UTF-8");
 		return data;
 	}
 
 	private String submitForm(String data, URL url) {
 		String err_msg = null;
+		HttpURLConnection urlConnection = null;
 		try {
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setConnectTimeout(20000);
 			urlConnection.setReadTimeout(30000);
 			urlConnection.setRequestMethod("POST");
@@ -121,8 +122,10 @@ public class OperatorRatingActivity extends Activity {
 			writer.flush();
 			writer.close();
 			os.close();
-			// completes the request
-			urlConnection.getResponseCode();
+			// completes the request; any status but 200 keeps the data for a later try
+			int status = urlConnection.getResponseCode();
+			if (status != HttpURLConnection.HTTP_OK)
+				err_msg = "HTTP " + status;
 		} catch (ProtocolException e) {
 			e.printStackTrace();
 			err_msg = e.getMessage();
@@ -132,6 +135,9 @@ public class OperatorRatingActivity extends Activity {
 		} catch (IOException e) {
 			err_msg = e.getMessage();
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return err_msg;
 	}
@@ -253,6 +259,7 @@ public class OperatorRatingActivity extends Activity {
 					if (data != null) {
 						String err = submitForm(data, url);
 						if (err != null) {
+							response = err;
 							break; // we don't want to continue if there is an error
 						}
 					}
@@ -274,7 +281,11 @@ public class OperatorRatingActivity extends Activity {
 			if (pdig.isShowing())
 				pdig.dismiss();
 
-			showDialog(getString(R.string.suggestion_submitted));
+			// an error leaves the ratings stored, to be sent later
+			if (result.isEmpty())
+				showDialog(getString(R.string.suggestion_submitted));
+			else
+				displayErrorInternetNotPresentDialog();
 		}
 	}
 

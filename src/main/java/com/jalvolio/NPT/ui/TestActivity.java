@@ -354,13 +354,18 @@ public class TestActivity extends Activity implements LocationListener
 
 			// handleStartStop sends through mScriptRunnerService, which is set only in
 			// onServiceConnected. The bind started later in doBindService completes
-			// asynchronously, so the start is deferred by 2000 ms.
-			Handler myHandler = new Handler();
+			// asynchronously, so the start is deferred by 2000 ms, and again while unbound.
+			final Handler myHandler = new Handler();
 			myHandler.postDelayed(new Runnable() 
 			{
 				@Override
 				public void run() 
 				{
+					if(mScriptRunnerService == null)
+					{
+						myHandler.postDelayed(this, 2000);
+						return;
+					}
 					waitingProgress.dismiss();
 					handleStartStop();
 				}
@@ -562,7 +567,7 @@ public class TestActivity extends Activity implements LocationListener
 
 			String[] reportRow;
 			// Reading stops at the first missing or short row
-			while((reportRow = reader.readNext()) != null && reportRow.length >= 20)
+			while((reportRow = reader.readNext()) != null && reportRow.length >= 39)
 			{
 				if(reportRow[27].equalsIgnoreCase("3"))
 				{
@@ -917,6 +922,10 @@ public class TestActivity extends Activity implements LocationListener
 
 			sendMessageToNetworkService(0, 0, 0, null);
 			sendMessageToScriptRunnerService(101, 0, 0, null);
+			if(mIsBoundNetworkService)
+				getApplicationContext().unbindService(mNetworkServiceConnection);
+			if(mIsBoundScriptRunnerService)
+				getApplicationContext().unbindService(mScriptRunnerServiceConnection);
 		}
 		catch (Exception e) 
 		{
