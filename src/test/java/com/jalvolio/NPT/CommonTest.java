@@ -89,6 +89,10 @@ public class CommonTest extends AppTestBase {
 		db.saveLog("t", now, "com.app", "App", String.valueOf(3 * 1024 * 1024), String.valueOf(1024 * 1024));
 		assertEquals(3 * 1024 * 1024, db.getTotalBytesUsed("com.app"));
 		ArrayList<M_Apps_History> apps = db.getAllAppsSavedInDB(now - 5000, now + 1000);
+		long big = 3L * 1024 * 1024 * 1024; // counts past 2 GB
+		db.saveLog("t", now, "com.app", "App", String.valueOf(big), "0");
+		db.saveLog("t", now, "com.app", "App", String.valueOf(big + 1024), "0");
+		assertEquals(big + 1024, db.getTotalBytesUsed("com.app"));
 		db.close();
 		assertEquals(1, apps.size());
 		assertEquals(11.0f, apps.get(0).getData(), 0f); // 7 MB kept, then 3 + 1 MB

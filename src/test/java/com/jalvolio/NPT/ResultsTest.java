@@ -105,6 +105,25 @@ public class ResultsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRowOpensTheSessionOfItsOwnDay() throws Exception {
+		long now = System.currentTimeMillis();
+		for (int day = 0; day < 2; day++) { // same time of day, same score, one day apart
+			java.io.File csv = new java.io.File(NPTApplication.STORAGE_DIR, "NPT/Reports/day" + day + "/sessionReport.csv");
+			csv.getParentFile().mkdirs();
+			java.nio.file.Files.write(csv.toPath(), ("Session id,Start time,End time,Script name,Repeat count,Score,Location\nday" + day
+					+ "," + (now - day * 24 * 3600 * 1000L) + ",0,Daily.txt,1,80,Here\n").getBytes("UTF-8"));
+		}
+		ListView sessions = (ListView) ((android.view.ViewGroup) Robolectric.setupActivity(ReportListActivity.class)
+				.findViewById(android.R.id.content)).getChildAt(0);
+		java.util.Set<String> opened = new java.util.HashSet<String>();
+		for (int position = 1; position <= 2; position++) {
+			sessions.getAdapter().getView(position, null, sessions).performClick();
+			opened.add(shadowOf(app).getNextStartedActivity().getStringArrayExtra("sessionDetail")[0]);
+		}
+		assertEquals(2, opened.size());
+	}
+
+	@Test
 	public void ratingIsStoredAndSentOrKeptWhenOfflineOrRefused() throws Exception {
 		server.suggestions.clear();
 		OperatorRatingActivity rating = Robolectric.setupActivity(OperatorRatingActivity.class);

@@ -56,7 +56,7 @@ public class Controller_AppLog {
 	 * Both stay 0 when there is none. "Today" runs from local midnight, with hour, minute and
 	 * second zeroed, up to now.
 	 */
-	private int[] getLastDLBytes(String packageName) {
+	private long[] getLastDLBytes(String packageName) {
 		Calendar todayDate = Calendar.getInstance();
 		todayDate.set(Calendar.HOUR_OF_DAY, 0); // set to 0 hours so get todays
 												// midnight time
@@ -66,7 +66,7 @@ public class Controller_AppLog {
 
 		long currentTime = System.currentTimeMillis();
 
-		int[] lastDLBytesAndID = new int[2];
+		long[] lastDLBytesAndID = new long[2];
 
 		String QUERY = "SELECT dl_bytes,_id,time_timestamp FROM app_usage_history WHERE package_name = ? AND (time_timestamp BETWEEN '"
 				+ todayTimeFromMidnight + "' AND '" + currentTime + "') ORDER BY _id DESC LIMIT 1";
@@ -74,7 +74,7 @@ public class Controller_AppLog {
 		cursor.moveToFirst();
 		// LIMIT 1 means this loop runs at most once.
 		while (!cursor.isAfterLast()) {
-			int lastBytes = cursor.getInt(cursor.getColumnIndex("dl_bytes"));
+			long lastBytes = cursor.getLong(cursor.getColumnIndex("dl_bytes"));
 			int id = cursor.getInt(cursor.getColumnIndex("_id"));
 			long time = cursor.getLong(cursor.getColumnIndex("time_timestamp"));
 
@@ -83,6 +83,7 @@ public class Controller_AppLog {
 
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return lastDLBytesAndID;
 
 	}
@@ -115,9 +116,9 @@ public class Controller_AppLog {
 
 		boolean packagePresent = isPackageAvailable(packageName);
 		if (packagePresent) {
-			int[] lastBytesAndID = getLastDLBytes(packageName);
-			// dlBytes must parse as an int, or Integer.valueOf throws NumberFormatException.
-			int dataDiff = Integer.valueOf(dlBytes) - lastBytesAndID[0];
+			long[] lastBytesAndID = getLastDLBytes(packageName);
+			// dlBytes must parse as a long, or Long.valueOf throws NumberFormatException.
+			long dataDiff = Long.valueOf(dlBytes) - lastBytesAndID[0];
 			if (dataDiff < 0) {
 				values.put("dl_bytes", dlBytes);
 				values.put("ul_bytes", ulBytes);
@@ -126,7 +127,7 @@ public class Controller_AppLog {
 			} else {
 				// Overwrite keeps the row's package and app name and replaces only the times and
 				// byte counts.
-				overWriteRow(lastBytesAndID[1], sqldateTime, timeStamp, dlBytes, ulBytes);
+				overWriteRow((int) lastBytesAndID[1], sqldateTime, timeStamp, dlBytes, ulBytes);
 			}
 
 		} else {
@@ -156,7 +157,9 @@ public class Controller_AppLog {
 
 		Cursor cursor = database.rawQuery(QUERY, new String[] { String.valueOf(packageName) });
 		cursor.moveToFirst();
-		return !cursor.isAfterLast();
+		boolean packagePresent = !cursor.isAfterLast();
+		cursor.close();
+		return packagePresent;
 	}
 
 	private void overWriteRow(int id, String sqldateTime, long timeStamp, String dlBytes, String ulBytes) {
@@ -173,7 +176,7 @@ public class Controller_AppLog {
 	/**
 	 * Returns the dl_bytes of today's newest row, or 0 when there is none. Rows are not summed.
 	 */
-	public int getTotalBytesUsed(String packageName) {
+	public long getTotalBytesUsed(String packageName) {
 
 		Calendar todayDate = Calendar.getInstance();
 		todayDate.set(Calendar.HOUR_OF_DAY, 0); // set to 0 hours so get todays
@@ -190,11 +193,12 @@ public class Controller_AppLog {
 		Cursor cursor = database.rawQuery(QUERY, new String[] { String.valueOf(packageName) });
 		cursor.moveToFirst();
 
+		long totalBytes = 0;
 		if (!cursor.isAfterLast()) {
-			return cursor.getInt(cursor.getColumnIndex("dl_bytes"));
-		} else {
-			return 0;
+			totalBytes = cursor.getLong(cursor.getColumnIndex("dl_bytes"));
 		}
+		cursor.close();
+		return totalBytes;
 
 	}
 
@@ -234,6 +238,7 @@ public class Controller_AppLog {
 			}
 			cursor.moveToNext();
 		}
+		cursor.close();
 		for (String appName : appDLData.keySet()) {
 
 			long totalDLSpeed = appDLData.get(appName);
@@ -276,6 +281,7 @@ public class Controller_AppLog {
 		while (!cursor.isAfterLast()) {
 			cursor.moveToNext();
 		}
+		cursor.close();
 
 	}
 

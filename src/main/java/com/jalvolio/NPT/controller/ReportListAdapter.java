@@ -80,9 +80,8 @@ public class ReportListAdapter extends BaseAdapter {
 			String score = sessionDetail[5];
 			M_Filter_Results mFilterResults = new M_Filter_Results(
 					date, location, score, time, "");
-			// Only the file name decides the bucket. The first nine names match ignoring case, but
-			// PingTest.txt and TwitterTest.txt match only exactly. Any unmatched name goes to
-			// customTest.
+			// Only the file name decides the bucket; the names match ignoring case. Any unmatched
+			// name goes to customTest.
 			if (sessionDetail[3].equalsIgnoreCase("CapacityTest.txt")) {
 				capacityTestData.add(mFilterResults);
 			} else if (sessionDetail[3].equalsIgnoreCase("CoverageTest.txt")) {
@@ -101,9 +100,9 @@ public class ReportListAdapter extends BaseAdapter {
 				webPageLoadTest.add(mFilterResults);
 			} else if (sessionDetail[3].equalsIgnoreCase("YoutubeVideoTest.txt")) {
 				youtubeTest.add(mFilterResults);
-			} else if (sessionDetail[3].equals("PingTest.txt")) {
+			} else if (sessionDetail[3].equalsIgnoreCase("PingTest.txt")) {
 				pingTest.add(mFilterResults);
-			} else if (sessionDetail[3].equals("TwitterTest.txt")) {
+			} else if (sessionDetail[3].equalsIgnoreCase("TwitterTest.txt")) {
 				twitterTest.add(mFilterResults);
 			} else {
 				customTest.add(mFilterResults);
@@ -347,7 +346,7 @@ public class ReportListAdapter extends BaseAdapter {
 						String time = dateTime[1] + " " + dateTime[2];
 						String score = sessionDetail[5];
 						
-						if(time.equals(txtTime.getText().toString())) {
+						if(time.equals(txtTime.getText().toString()) && dateTime[0].equals(entry.getDate())) {
 							if(score.equals(txtScore.getText().toString())) {
 								intent.putExtra("ScriptName", scriptName);
 								intent.putExtra("sessionDetail", sessionDetail);
