@@ -56,6 +56,19 @@ public class BackgroundTest extends AppTestBase {
 				.anyMatch(item -> item.msg.startsWith("onDestroy: causeCode =10,")));
 		monitoring.destroy();
 		assertTrue(!NPTApplication.isRFServiceRunning);
+
+		// A call on a 2G network at a weak -101 dBm all along: its level check gives cause 4.
+		shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_IDEN);
+		shadowOf(tm).setAllCellInfo(null); // the serving level comes from the signal strength
+		call = Robolectric.buildService(CallMonitorService.class).create().startCommand(0, 2);
+		android.telephony.SignalStrength weak = new android.telephony.SignalStrength(new android.telephony.CellSignalStrengthCdma(),
+				new android.telephony.CellSignalStrengthGsm(-101, 99, Integer.MAX_VALUE), new android.telephony.CellSignalStrengthWcdma(),
+				new android.telephony.CellSignalStrengthTdscdma(), new android.telephony.CellSignalStrengthLte(),
+				new android.telephony.CellSignalStrengthNr());
+		shadowOf(tm).setSignalStrength(weak);
+		Thread.sleep(5500);
+		call.destroy();
+		assertTrue(ShadowLog.getLogsForTag("DEBUG").stream().anyMatch(item -> item.msg.startsWith("onDestroy: causeCode =4,")));
 	}
 
 	private double speedOf(String appName) throws Exception {
@@ -102,7 +115,7 @@ public class BackgroundTest extends AppTestBase {
 
 	@Test
 	public void shareTestsOpenTheAppsChooserAndLogTheirRow() throws Exception {
-		Robolectric.buildService(AppTestNetworkService.class).create();
+		ServiceController<AppTestNetworkService> network = Robolectric.buildService(AppTestNetworkService.class).create();
 		android.app.Activity caller = Robolectric.setupActivity(com.jalvolio.NPT.ui.LoginActivity.class);
 		new InstagramTest(TestType.INSTAGRAM_PHOTO, caller).startTest();
 		Intent chooser = shadowOf(caller).getNextStartedActivity();
@@ -124,6 +137,9 @@ public class BackgroundTest extends AppTestBase {
 		assertTrue(rows, rows.startsWith(AppTestNetworkService.mCSVRow + ","));
 		assertTrue(rows, rows.contains("," + TestType.INSTAGRAM_PHOTO.ordinal() + ",3,100,"));
 		assertTrue(rows, rows.contains("," + TestType.VIBER_VIDEO.ordinal() + ",3,100,"));
+		network.destroy(); // GPS goes with the service
+		assertTrue(shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.getRequestLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

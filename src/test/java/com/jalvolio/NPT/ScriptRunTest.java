@@ -229,6 +229,18 @@ public class ScriptRunTest extends AppTestBase {
 	}
 
 	@Test
+	public void networkServiceRecordsOnACdmaCell() throws Exception {
+		org.robolectric.android.controller.ServiceController<com.jalvolio.NPT.services.NetworkService> network =
+				Robolectric.buildService(com.jalvolio.NPT.services.NetworkService.class).create();
+		new android.os.Messenger(network.get().onBind(null)).send(android.os.Message.obtain(null,
+				com.jalvolio.NPT.services.NetworkService.MSG_REGISTER_CLIENT)); // recording on
+		idle();
+		shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
+				.setCellLocation(new android.telephony.cdma.CdmaCellLocation());
+		network.destroy();
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured as it is drawn, so a squeezed button shows
 	public void shareResultWritesThePictureAndOpensTheChooser() throws Exception {
 		writeScript("Mine.txt", cmd(TestType.WAIT, "Timeout", "300", "ms"));

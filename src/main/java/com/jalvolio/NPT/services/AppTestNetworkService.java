@@ -85,6 +85,7 @@ public class AppTestNetworkService extends Service implements LocationListener {
 	// Registered clients
 	private ArrayList<Messenger> mClients = new ArrayList<Messenger>();
 	private long NETWORK_UPDATE_TIME_IN_MS = 1000;
+	private Timer timer;
 
 	@Override
 	public void onCreate() {
@@ -99,13 +100,23 @@ public class AppTestNetworkService extends Service implements LocationListener {
 		Log.d(TAG, "onCreate++");
 		// Rebuilds the row every 3000 ms, starting immediately, whether or not any radio event
 		// arrived.
-		new Timer().scheduleAtFixedRate(new TimerTask() {
+		timer = new Timer();
+		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				recordNetworkData(true);
 			}
 		}, 0, 3000);
 
+	}
+
+	/** The timer, the location updates and the phone-state listener end with the service. */
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		mLocationManager.removeUpdates(this);
+		telephonyManager.listen(mCellInfoProvider, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
 	}
 
 	private void registerGPS() {
@@ -206,9 +217,8 @@ public class AppTestNetworkService extends Service implements LocationListener {
 
 					if (parts.length > 5) {
 						try {
-							// Integer division before widening to float, for example "125" gives
-							// 12.0, not 12.5.
-							mSINR = Integer.parseInt(parts[4]) / 10;
+							// Tenths of a dB: "125" gives 12.5.
+							mSINR = Integer.parseInt(parts[4]) / 10f;
 						} catch (NumberFormatException e) {
 							mSINR = 0;
 						}
@@ -256,7 +266,7 @@ public class AppTestNetworkService extends Service implements LocationListener {
 
 					if (parts.length > 11) {
 						try {
-							mSINR = Integer.parseInt(parts[11]) / 10;
+							mSINR = Integer.parseInt(parts[11]) / 10f;
 						} catch (Exception e) {
 							mSINR = 0;
 						}
@@ -277,11 +287,10 @@ public class AppTestNetworkService extends Service implements LocationListener {
 		@Override
 		public void onCellLocationChanged(CellLocation location) {
 			super.onCellLocationChanged(location);
-			if (recordData) {
+			if (recordData && location instanceof GsmCellLocation) {
 				// The bundle is filled but never sent anywhere.
 				Bundle bundle = new Bundle();
-				// Assumes a GsmCellLocation. Any other CellLocation subclass throws
-				// ClassCastException here.
+				// Only a GsmCellLocation is read; any other CellLocation subclass is ignored.
 				mCid = ((GsmCellLocation) location).getCid();
 				mLac = ((GsmCellLocation) location).getLac();
 				mPsc = ((GsmCellLocation) location).getPsc();

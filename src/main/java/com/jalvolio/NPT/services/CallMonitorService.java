@@ -652,7 +652,7 @@ public class CallMonitorService extends Service {
 					NetworkData nwData = list.get(i);
 
 					// Check for Sanity
-					if (nwData.signalStrength < -10 && nwData.signalStrength <= -110) {
+					if (nwData.signalStrength < -10 && nwData.signalStrength >= -110) {
 						if (nwData.signalStrength > A2) {
 							isRxLevCheckPassed = false;
 							break;
@@ -691,9 +691,9 @@ public class CallMonitorService extends Service {
 					// Flag to check if the current sample has a neighbor stronger than the serving cell plus A3
 					boolean isValid = false;
 					for (int j = 0; j < nwData.neighbourCellStrength.length; j++) {
-						if (nwData.signalStrength < -10 && nwData.signalStrength <= -110) {
+						if (nwData.signalStrength < -10 && nwData.signalStrength >= -110) {
 							// Handle neighbor strength based on Rxlev or RSSI
-							if (nwData.neighbourCellStrength[j] < -10 && nwData.neighbourCellStrength[j] <= -110) {
+							if (nwData.neighbourCellStrength[j] < -10 && nwData.neighbourCellStrength[j] >= -110) {
 								if (nwData.neighbourCellStrength[j] > (nwData.signalStrength + A3)) {
 									isValid = true;
 									break;
@@ -792,7 +792,7 @@ public class CallMonitorService extends Service {
 					NetworkData nwData = list.get(i);
 
 					// Check for Sanity
-					if (nwData.signalStrength < -10 && nwData.signalStrength <= -140) {
+					if (nwData.signalStrength < -10 && nwData.signalStrength >= -140) {
 						if (nwData.signalStrength > A5) {
 							isRSCPCheckPassed = false;
 							break;
@@ -833,10 +833,10 @@ public class CallMonitorService extends Service {
 					NetworkData nwData = list.get(i);
 
 					// Calculate N1 + N2
-					if (nwData.signalStrength < -10 && nwData.signalStrength <= -140) {
+					if (nwData.signalStrength < -10 && nwData.signalStrength >= -140) {
 						// Handle neighbor strength based on Rxlev or RSSI
 						for (int j = 0; j < nwData.neighbourCellStrength.length; j++) {
-							if (nwData.neighbourCellStrength[j] < -10 && nwData.neighbourCellStrength[j] <= -140) {
+							if (nwData.neighbourCellStrength[j] < -10 && nwData.neighbourCellStrength[j] >= -140) {
 								if (nwData.neighbourCellStrength[j] > (nwData.signalStrength)) {
 									N1++;
 								}

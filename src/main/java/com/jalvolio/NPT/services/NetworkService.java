@@ -91,7 +91,9 @@ public class NetworkService extends Service {
             switch (msg.what) {
                 case MSG_REGISTER_CLIENT:
                     Log.v(TAG, "MSG_REGISTER_CLIENT");
-                    mClients.add(msg.replyTo);
+                    synchronized (mClients) {
+                        mClients.add(msg.replyTo);
+                    }
                     // Registering turns recording on and registers the phone-state listener again;
                     // the timer start does nothing if a timer already exists.
                     recordData = true;
@@ -101,7 +103,9 @@ public class NetworkService extends Service {
 
                 case MSG_UNREGISTER_CLIENT:
                     Log.v(TAG, "MSG_UNREGISTER_CLIENT");
-                    mClients.remove(msg.replyTo);
+                    synchronized (mClients) {
+                        mClients.remove(msg.replyTo);
+                    }
                     // Recording stops on any unregister, whether or not other clients remain in
                     // the list.
                     recordData = false;
@@ -174,6 +178,9 @@ public class NetworkService extends Service {
         // Unregisters the receiver added in onCreate so the LocalBroadcastManager no longer holds
         // it after the service is destroyed.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        // The timer and the phone-state listener started in onCreate end with the service.
+        stopNetworkUpdateTimer();
+        removePhoneStateListener();
         super.onDestroy();
     }
 
@@ -209,20 +216,23 @@ public class NetworkService extends Service {
 
     private void sendMessageToClients(int what, int arg1, int arg2, Bundle bundle ) {
         // Walks the list backwards so that removing a client whose send failed does not shift the
-        // next client into the index already visited.
-        for (int i = mClients.size() - 1; i >= 0; i--) {
-            try {
-                Message msg = Message.obtain();
-                msg.what = what;
-                msg.arg1 = arg1;
-                msg.arg2 = arg2;
-                if(null != bundle) {
-                    msg.setData(bundle);
+        // next client into the index already visited. The timer thread sends while the main thread
+        // registers clients, so the list is locked.
+        synchronized (mClients) {
+            for (int i = mClients.size() - 1; i >= 0; i--) {
+                try {
+                    Message msg = Message.obtain();
+                    msg.what = what;
+                    msg.arg1 = arg1;
+                    msg.arg2 = arg2;
+                    if(null != bundle) {
+                        msg.setData(bundle);
+                    }
+                    mClients.get(i).send(msg);
+                } catch (Exception e) {
+                    // The client is dead.
+                    mClients.remove(i);
                 }
-                mClients.get(i).send(msg);
-            } catch (Exception e) {
-                // The client is dead.
-                mClients.remove(i);
             }
         }
     }
@@ -447,10 +457,9 @@ public class NetworkService extends Service {
         @Override
         public void onCellLocationChanged(CellLocation location) {
             super.onCellLocationChanged(location);
-            if(recordData==true) {
+            if(recordData==true && location instanceof GsmCellLocation) {
                 Bundle b = new Bundle();
-                // Only a GsmCellLocation is handled; any other CellLocation type fails at this
-                // cast.
+                // Only a GsmCellLocation is handled; any other CellLocation type is ignored.
                 mCid = ((GsmCellLocation) location).getCid();
                 mLac = ((GsmCellLocation) location).getLac();
                 mPsc = ((GsmCellLocation) location).getPsc();
