@@ -83,7 +83,7 @@ public class TestTypesTest extends AppTestBase {
 
 	@Test
 	public void webPageLoadReportsItsLatency() throws Exception {
-		writeScript("Types.txt", cmd(TestType.WEBPAGE_LOAD, "URL", "https://www.google.co.in/maps/place/x", null, "Timeout", "20000", "ms"));
+		writeScript("Types.txt", cmd(TestType.WEBPAGE_LOAD, "URL", "https://www.google.co.in/maps/place/x", null)); // default timeout
 		TestActivity activity = openTestScreen("Types.txt").get();
 		activity.findViewById(R.id.btnStart).performClick();
 		WebView page = webViewOfTest(activity, 0);
@@ -93,6 +93,7 @@ public class TestTypesTest extends AppTestBase {
 		Thread.sleep(100);
 		shadowOf(page).getWebViewClient().onPageFinished(page, "https://www.google.co.in/maps/place/x");
 		waitFor("run end", () -> ScriptRunnerService.mCurrTestIndex == -1, 10000);
+		assertEquals(null, output(0, 5)); // no timeout
 		assertTrue(Long.parseLong(output(0, 7)) >= 100);
 		assertEquals("NAVIGATION", output(0, 11));
 		assertTrue(read(new File(sessionDir(), "testReport.csv")).contains(",3,3,100,"));
@@ -101,7 +102,7 @@ public class TestTypesTest extends AppTestBase {
 	@Test
 	public void youTubeReportsThePlayersEvents() throws Exception {
 		writeScript("Types.txt", cmd(TestType.YOUTUBE, "VideoId", "abc123", null, "Width", "320", null,
-				"Height", "240", null, "Timeout", "20000", "ms"));
+				"Height", "240", null, "Timeout", "20", "sec"));
 		TestActivity activity = openTestScreen("Types.txt").get();
 		activity.findViewById(R.id.btnStart).performClick();
 		WebView page = webViewOfTest(activity, 0);
@@ -121,7 +122,7 @@ public class TestTypesTest extends AppTestBase {
 	}
 
 	@Test
-	public void emailIsSentWithItsAttachmentAndAWrongPasswordIsReported() throws Exception {
+	public void emailIsSentWithItsAttachmentAndItsErrorsAreReported() throws Exception {
 		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		mail.start();
 		try {
@@ -134,7 +135,15 @@ public class TestTypesTest extends AppTestBase {
 					cmd(TestType.EMAIL_SEND, "From", "tester@standin.example", null, "From password", "wrong", null,
 							"To", "friend@standin.example", null, "Subject", "Again", null, "Body", "x", null,
 							"Send host", "127.0.0.1", null, "Send port", port, null, "Send protocol", "smtp", null,
-							"Attachment size", "1", "KB", "Transfer timeout", "20", "sec"));
+							"Attachment size", "1", "KB", "Transfer timeout", "20", "sec"),
+					cmd(TestType.EMAIL_SEND, "From", "tester", null, "To", "friend@standin.example", null,
+							"Send host", "127.0.0.1", null, "Send port", port, null, "Send protocol", "smtp", null,
+							"Attachment size", "1", "KB", "Transfer timeout", "20", "sec"),
+					cmd(TestType.EMAIL_SEND, "From", "tester@standin.example", null, "Send port", "none", null,
+							"Attachment size", "1", "KB", "Transfer timeout", "20", "sec"),
+					// No attachment name: the attachment path is the folder itself, which can't be written.
+					cmd(TestType.EMAIL_SEND, "From", "tester@standin.example", null, "Send port", port, null,
+							"Transfer timeout", "20", "sec"));
 			MimeMessage[] received = mail.getReceivedMessages();
 			assertEquals(1, received.length);
 			assertEquals("Hello", received[0].getSubject());
@@ -144,6 +153,12 @@ public class TestTypesTest extends AppTestBase {
 			assertEquals(10 * 1024, com.jalvolio.NPT.common.Utils.getBytes(parts.getBodyPart(1).getInputStream()).length);
 			assertTrue(Integer.parseInt(output(0, 7)) >= 0);
 			assertTrue(output(1, 5), output(1, 5).contains("AuthenticationFailedException"));
+			assertTrue(output(2, 5) != null && output(3, 5).contains("NumberFormatException"));
+			assertEquals(null, output(3, 7)); // a failed send has no latency
+			assertTrue(output(4, 5), output(4, 5).contains("Unable to auto create attachment file"));
+			for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+				assertTrue(item.msg, !item.msg.contains("secret")); // the password stays out of the log
+			}
 		} finally {
 			mail.stop();
 		}
@@ -169,7 +184,7 @@ public class TestTypesTest extends AppTestBase {
 	}
 
 	@Test
-	public void facebookStatusWithoutThePublishPermissionTimesOut() throws Exception {
+	public void facebookTestsWithoutTheirPermissionFailAndScoreNothing() throws Exception {
 		android.app.Activity activity = org.robolectric.Robolectric.setupActivity(com.jalvolio.NPT.ui.LoginActivity.class);
 		com.facebook.Session.openActiveSession(activity, true, java.util.Arrays.asList("public_profile"),
 				new com.facebook.Session.StatusCallback() {
@@ -188,6 +203,52 @@ public class TestTypesTest extends AppTestBase {
 		assertEquals(activity.getString(R.string.test_timeout), status.mOutputParams.get(5).getValue());
 		assertEquals("2000", status.mOutputParams.get(7).getValue());
 		assertEquals(posts, server.facebookPosts.size());
+		assertEquals(0, status.getScore());
+
+		TestCommand friends = started(new com.jalvolio.NPT.tests.FacebookFriendsTest(activity, command(cmd(TestType.FACEBOOK_FRIENDS)), 0));
+		assertEquals("facebook friend permission not present", friends.mOutputParams.get(5).getValue());
+		assertEquals(0, friends.getScore());
+
+		// No Timeout given: the photo test must still end, with its cause.
+		final TestCommand photo = new com.jalvolio.NPT.tests.FacebookPhotoPostTest(activity, command(cmd(TestType.FACEBOOK_PHOTO)), 0);
+		Thread post = new Thread(() -> started(photo));
+		post.start();
+		post.join(5000);
+		boolean ended = !post.isAlive();
+		if (!ended) {
+			photo.stop();
+		}
+		assertTrue("the photo test ends", ended);
+		assertEquals("facebook publish permission not present", photo.mOutputParams.get(5).getValue());
+		assertEquals(0, photo.getScore());
+	}
+
+	private static com.jalvolio.NPT.model.Command command(String json) {
+		return new com.google.gson.Gson().fromJson(json, com.jalvolio.NPT.model.Command.class);
+	}
+
+	private static TestCommand started(TestCommand test) {
+		test.register(result -> { });
+		test.start();
+		return test;
+	}
+
+	@Test
+	public void twitterTimeoutScoresNothingAndKeepsItsResult() throws Exception {
+		server.twitterDelayMs = 2500; // answers come after the 1 ms timeout
+		try {
+			for (TestCommand test : new TestCommand[] {
+					new com.jalvolio.NPT.tests.TwitterHomeTimeline(app, command(cmd(TestType.TWITTER_LOAD_HOME_TIMELINE, "Timeout", "1", "ms")), 0),
+					new com.jalvolio.NPT.tests.TwitterSearchTest(app, command(cmd(TestType.TWITTER_SEARCH_TWEET, "Timeout", "1", "ms")), 0) }) {
+				started(test);
+				assertEquals(app.getString(R.string.test_timeout), test.mOutputParams.get(5).getValue());
+				Thread.sleep(2500); // the late answer arrives
+				assertEquals("1001", test.mOutputParams.get(7).getValue());
+				assertEquals(0, test.getScore());
+			}
+		} finally {
+			server.twitterDelayMs = 0;
+		}
 	}
 
 	@Test

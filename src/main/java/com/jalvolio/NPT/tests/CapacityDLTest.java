@@ -272,7 +272,8 @@ public class CapacityDLTest extends TestCommand {
             }
             if (TextUtils.isEmpty(mFileName))
                 mFileName = "httpDownTestFile";
-            File downloadfile = new File(folder, mFileName);
+            // each thread has a file of its own
+            File downloadfile = new File(folder, mThreadCount > 1 ? mFileName + "_" + threadIndex : mFileName);
             URL url = new URL(this.mSourcePath);
             httpClient = this.createHttpClient(url);
             HttpGet httpRequest = new HttpGet(url.toURI());
@@ -300,6 +301,9 @@ public class CapacityDLTest extends TestCommand {
                 while ((count = input.read(data)) != -1) {
                     if (!mIsAbortRequested) {
                         totalDataTransferred += count;
+                        if (output != null) {
+                            output.write(data, 0, (int) count);
+                        }
                         // publish the byte count only every few reads
                         if (loopCount < (this.mThreadCount * 5)) {
                             loopCount++;

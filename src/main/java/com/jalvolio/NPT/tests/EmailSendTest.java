@@ -11,6 +11,7 @@ import com.jalvolio.NPT.model.Command;
 import com.jalvolio.NPT.model.Param;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Sends one email with a generated attachment and reports status, latency and errors through the
@@ -130,11 +131,12 @@ public class EmailSendTest extends TestCommand {
 		mAttachmentPath = NPTApplication.STORAGE_DIR.getAbsolutePath() + "/NPT/TestFiles/";
 
 		for (Param inputParam : mInputParams) {
-			Log.d(TAG, "name=" + inputParam.getName() + ", val=" + inputParam.getValue());
+			Log.d(TAG, "name=" + inputParam.getName());
 			if (inputParam.getName().equalsIgnoreCase("From")) {
 				String mailid = inputParam.getValue();
 				mEmailFrom = mailid.split("@")[0];
-				mEmailSendDomain = mailid.split("@")[1]; 
+				// An address without "@" keeps an empty domain, and the send reports it.
+				mEmailSendDomain = mailid.contains("@") ? mailid.split("@")[1] : ""; 
 			} else if (inputParam.getName().equalsIgnoreCase("From password")) {
 				mEmailFromPwd = inputParam.getValue();
 			} else if (inputParam.getName().equalsIgnoreCase("To")) {
@@ -175,10 +177,9 @@ public class EmailSendTest extends TestCommand {
 					File attFile = new File(mAttachmentPath);
 					if (!Utils.autoCreateFile(attFile, mFileSize)) {
 						mErrorMsg = "Unable to auto create attachment file";
-						// Returning here skips the finishing block after the try, so
-						// mTimeOutOccurred stays false and the test only finishes when the
-						// watchdog times out.
-						return;
+						// Thrown so that the catch reports it and the test finishes at once,
+						// before the watchdog's timeout.
+						throw new IOException(mErrorMsg);
 					}
 				}
 			}
@@ -231,7 +232,9 @@ public class EmailSendTest extends TestCommand {
 			updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
 			updateOutput(3, "Progress", String.valueOf(100));
 			updateOutput(6, "Input", "TO EMAIL=" + mEmailTo);
-			updateOutput(7, "Latency", String.valueOf(latency), "ms");
+			// A failed send has no latency.
+			if (TextUtils.isEmpty(mErrorMsg))
+				updateOutput(7, "Latency", String.valueOf(latency), "ms");
 			// Will notify the last status. doing everything just before notify.
 			mCallback.onStatusChangeListener(mOutputParams);	
 		}else {
@@ -250,6 +253,7 @@ public class EmailSendTest extends TestCommand {
 		mTotalExecutionTime = 0;
 		mTimeOutOccurred = false;
 		startTime = 0;
+		mErrorMsg = "";
 		mEmailFromPwd = "";
 		mEmailTo = "";
 		mEmailToPwd = "";

@@ -186,6 +186,7 @@ public class FacebookFriendsTest extends TestCommand {
 		mOutputParams.clear();
 		isCompleted = false;
 		mErrorMsg = "";
+		latency = 0;
 		isNotifiedFromActivity = false;
 		mStarttime = 0;
 		mEndtime = 0;
@@ -198,6 +199,9 @@ public class FacebookFriendsTest extends TestCommand {
 	@Override
 	public int getScore() {
 		int score = 0;
+		// A run that measured no latency (an error, a timeout, an abort) scores 0.
+		if (latency == 0)
+			return 0;
 		float upperBound = 20; // anything above this bound is 0 score
 		float lowerBound = 5; // anything below this bound is 100 score
 		float range = upperBound - lowerBound;

@@ -185,6 +185,7 @@ public class FacebookLoginTest extends TestCommand {
 		mOutputParams.clear();
 		isCompleted = false;
 		mErrorMsg = "";
+		latency = 0;
 		isNotifiedFromActivity = false;
 
 		mStarttime = 0;
@@ -196,6 +197,9 @@ public class FacebookLoginTest extends TestCommand {
 	@Override
 	public int getScore() {
 		int score = 0;
+		// A run that measured no latency (an error, a timeout, an abort) scores 0.
+		if (latency == 0)
+			return 0;
 		
 		float minLatency = 5;
 		float maxLatency = 20;

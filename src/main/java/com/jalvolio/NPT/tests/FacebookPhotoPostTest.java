@@ -67,8 +67,7 @@ public class FacebookPhotoPostTest extends TestCommand {
 		try {
 			mStarttime = System.currentTimeMillis();
 
-			// Without publish_actions no request is sent, and the loop below runs until timeout or
-			// abort.
+			// Without publish_actions no request is sent, and the test ends with that error.
 			if (hasPublishPermission()) {
 				image = BitmapFactory.decodeFile(mImagePath);
 
@@ -105,6 +104,9 @@ public class FacebookPhotoPostTest extends TestCommand {
 						mTask = request.executeAsync();
 					}
 				});
+			} else {
+				mErrorMsg = "facebook publish permission not present";
+				return;
 			}
 
 			boolean timeout = false;
@@ -197,6 +199,7 @@ public class FacebookPhotoPostTest extends TestCommand {
 		mOutputParams.clear();
 		isCompleted = false;
 		mErrorMsg = "";
+		latency = 0;
 		isNotifiedFromActivity = false;
 
 		mStarttime = 0;
@@ -208,6 +211,9 @@ public class FacebookPhotoPostTest extends TestCommand {
 	@Override
 	public int getScore() {
 		int score = 0;
+		// A run that measured no latency (an error, a timeout, an abort) scores 0.
+		if (latency == 0)
+			return 0;
 		
 		float minLatency = 5;
 		float maxLatency = 20;

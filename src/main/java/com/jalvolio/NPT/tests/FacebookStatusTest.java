@@ -182,6 +182,7 @@ public class FacebookStatusTest extends TestCommand {
 		mOutputParams.clear();
 		isCompleted = false;
 		mErrorMsg = "";
+		latency = 0;
 		isNotifiedFromActivity = false;
 
 		mStarttime = 0;
@@ -193,6 +194,9 @@ public class FacebookStatusTest extends TestCommand {
 	@Override
 	public int getScore() {
 		int score = 0;
+		// A run that measured no latency (an error, a timeout, an abort) scores 0.
+		if (latency == 0)
+			return 0;
 
 		float minLatency = 1;
 		float maxLatency = 10;

@@ -148,6 +148,7 @@ public class HTTPUploadTest extends TestCommand {
 					// Blocks while writeTo() streams the file, so every transfer metric is filled
 					// in before this returns.
 					HttpResponse response = mHttpClient.execute(httpRequest);
+					is.close();
 					
 					Log.d(TAG,"post execute");
 					

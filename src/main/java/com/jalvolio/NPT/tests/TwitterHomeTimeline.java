@@ -31,6 +31,8 @@ public class TwitterHomeTimeline extends TestCommand {
 	
 	long mStarttime = 0, mEndtime = 0;
 	float latency = 0;
+	/** Set once the wait has timed out, so that a late result is not reported. */
+	volatile boolean isTimeout = false;
 
 	private boolean isNotifiedFromActivity = false;
 	/**
@@ -85,8 +87,8 @@ public class TwitterHomeTimeline extends TestCommand {
 
 					try {
 						List<Status> homeTimeline = twitter.getHomeTimeline();
-						// A result that arrives after an abort is not reported.
-						if (!mIsAbortRequested) {
+						// A result that arrives after an abort or a timeout is not reported.
+						if (!mIsAbortRequested && !isTimeout) {
 							if (homeTimeline != null) {
 								Log.d(TAG, "tweet updated");
 
@@ -116,7 +118,7 @@ public class TwitterHomeTimeline extends TestCommand {
 			}).start();
 
 			long timeElapsed = 0;
-			boolean isTimeout = false;
+			isTimeout = false;
 			// Sleeps before checking, so completion is seen up to a second late and every run
 			// waits at least one second.
 			do {
@@ -196,6 +198,7 @@ public class TwitterHomeTimeline extends TestCommand {
 		mOutputParams.clear();
 		isCompleted = false;
 		mErrorMsg = "";
+		latency = 0;
 		isNotifiedFromActivity = false;
 
 		mStarttime = mEndtime  = 0;
@@ -206,6 +209,9 @@ public class TwitterHomeTimeline extends TestCommand {
 	@Override
 	public int getScore() {
 		int score = 0;
+		// A run that measured no latency (an error, a timeout, an abort) scores 0.
+		if(latency == 0)
+			return 0;
 		float cutoff_upper = 20, cutoff_lower = 5;
 		try {
 			// Latency in seconds maps to 0..100: under 5 s gives 100, over 20 s gives 0, linear

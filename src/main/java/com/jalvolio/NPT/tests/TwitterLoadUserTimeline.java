@@ -188,6 +188,7 @@ public class TwitterLoadUserTimeline extends TestCommand {
 		mOutputParams.clear();
 		isCompleted = false;
 		mErrorMsg = "";
+		latency = 0;
 		isNotifiedFromActivity = false;
 
 		mStarttime = mEndtime  = 0;
@@ -198,6 +199,9 @@ public class TwitterLoadUserTimeline extends TestCommand {
 	@Override
 	public int getScore() {
 		int score = 0;
+		// A run that measured no latency (an error, a timeout, an abort) scores 0.
+		if(latency == 0)
+			return 0;
 		float cutoff_upper = 20, cutoff_lower = 5;
 		try {
 			// Latency in seconds maps to 0..100: under 5 s gives 100, over 20 s gives 0, linear

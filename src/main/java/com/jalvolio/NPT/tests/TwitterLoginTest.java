@@ -183,6 +183,7 @@ public class TwitterLoginTest extends TestCommand
 		mOutputParams.clear();
 		isCompleted = false;
 		mErrorMsg = "";
+		latency = 0;
 		isNotifiedFromActivity = false;
 		mStarttime = 0; 
 		mEndtime = 0;
@@ -194,6 +195,9 @@ public class TwitterLoginTest extends TestCommand
 		float goodResp = 5;
 		float badResp = 20;
 		int score = 0;
+		// A run that measured no latency (an error, a timeout, an abort) scores 0.
+		if(latency == 0)
+			return 0;
 		
 		try {
 			// Converts the field itself from ms to seconds. Under 5 s scores 100 and over 20 s

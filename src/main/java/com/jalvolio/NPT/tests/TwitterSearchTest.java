@@ -29,6 +29,8 @@ public class TwitterSearchTest extends TestCommand
 
 	long mStarttime = 0, mEndtime = 0;
 	float latency = 0.0f;
+	/** Set once the wait has timed out, so that a late result is not reported. */
+	volatile boolean timeout = false;
 	private boolean isNotifiedFromActivity = false;
 	volatile boolean isCompleted = false;
     private String message = "";
@@ -73,9 +75,9 @@ public class TwitterSearchTest extends TestCommand
 					try {
 						Query query = new Query("source:twitter4j exampleuser");
 						QueryResult result = twitter.search(query);
-						// A search that returns after an abort leaves latency and the error
-						// untouched.
-						if(!mIsAbortRequested)
+						// A search that returns after an abort or a timeout leaves latency and
+						// the error untouched.
+						if(!mIsAbortRequested && !timeout)
 						{
 							if(  result != null )
 							{
@@ -110,7 +112,7 @@ public class TwitterSearchTest extends TestCommand
 				}
 			}).start();
 			long timeElapsed = 0;
-			boolean timeout = false;
+			timeout = false;
 			while(true)
 			{
 				// Sleeping first means at least one second passes before completion is seen, and
@@ -194,6 +196,7 @@ public class TwitterSearchTest extends TestCommand
 		mOutputParams.clear();
 		isCompleted = false;
 		mErrorMsg = "";
+		latency = 0;
 		isNotifiedFromActivity = false;
 		mStarttime = 0; 
 		mEndtime = 0;
@@ -206,6 +209,9 @@ public class TwitterSearchTest extends TestCommand
 		float goodResp = 5;
 		float badResp = 20;
 		int score = 0;
+		// A run that measured no latency (an error, a timeout, an abort) scores 0.
+		if(latency == 0)
+			return 0;
 		
 		try {
 			// The field is divided in place from ms to seconds. Under 5 s gives 100, over 20 s

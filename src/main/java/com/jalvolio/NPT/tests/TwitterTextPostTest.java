@@ -216,6 +216,7 @@ public class TwitterTextPostTest extends TestCommand
 		mOutputParams.clear();
 		isCompleted = false;
 		mErrorMsg = "";
+		latency = 0;
 		isNotifiedFromActivity = false;
 		mStarttime = 0; 
 		mEndtime = 0;
@@ -228,6 +229,9 @@ public class TwitterTextPostTest extends TestCommand
 		float goodResp = 5;
 		float badResp = 20;
 		int score = 0;
+		// A run that measured no latency (an error, a timeout, an abort) scores 0.
+		if(latency == 0)
+			return 0;
 		
 		try {
 			// ms are turned into seconds in the field itself. 5 s or less scores 100, above 20 s

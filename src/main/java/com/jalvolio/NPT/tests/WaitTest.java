@@ -85,7 +85,7 @@ public class WaitTest extends TestCommand {
 				else
 					updateOutput(3, "Progress", String.valueOf(progress));
 				mCallback.onStatusChangeListener(mOutputParams);
-			} while (!mIsAbortRequested && !(mTimeout > 0 && (timeElapsed > mTimeout)));
+			} while (!mIsAbortRequested && !(mTimeout > 0 && (timeElapsed >= mTimeout)));
 
 		} catch (Exception e) {
 			mErrorMsg = Utils.getStackTraceAsString(e);

@@ -51,9 +51,10 @@ public class WebPageLoadTest extends TestCommand {
             // Blocks the test thread until endTest runs or mTimeout ms pass. A timeout of 0 and a
             // negative mTimeout both wait with no limit.
             synchronized (lock) {
-                if (mTimeout < 0) {
+                // An endTest that came first has already set the flag, and nothing is waited for.
+                if (mTimeout < 0 && !isNotifiedFromActivity) {
                     lock.wait();
-                } else {
+                } else if (!isNotifiedFromActivity) {
                     lock.wait(mTimeout);
                 }
             }
@@ -115,7 +116,7 @@ public class WebPageLoadTest extends TestCommand {
 	@Override
 	public void init() {
 		// These defaults apply when no Timeout param is given. A Timeout param sets both values.
-		mTimeout = 100;
+		mTimeout = 100 * 1000;
         mTransferTimeout = 90;
 		resetValues();
 		super.init();
@@ -124,7 +125,7 @@ public class WebPageLoadTest extends TestCommand {
 			if (param.getName().equalsIgnoreCase("URL"))
 				mURL = param.getValue();
             else  if (param.getName().equalsIgnoreCase("Timeout")){
-				mTimeout = Utils.parseInt(param.getValue());
+				mTimeout = Utils.convertInMs(Utils.parseInt(param.getValue()), param.getUnit());
                 mTransferTimeout = mTimeout;
             }
 		}

@@ -146,7 +146,7 @@ public class YouTubeVideoTest extends TestCommand {
 	public void init() {
 		// Defaults apply unless input params override them. Timeout is the only one of the two
 		// that a param can replace.
-		mTimeout = 100;
+		mTimeout = 100 * 1000;
 		mTransferTimeout = 90;
 
 		// reset any outputs from last
@@ -165,14 +165,16 @@ public class YouTubeVideoTest extends TestCommand {
 			} else if (param.getName().equalsIgnoreCase("Height")) {
 				mHeight = Utils.parseInt(param.getValue());
 			} else if (param.getName().equalsIgnoreCase("Timeout")) {
-				mTimeout = Utils.parseInt(param.getValue());
+				mTimeout = Utils.convertInMs(Utils.parseInt(param.getValue()), param.getUnit());
 			}
 		}
 	}
 
 	private void resetValues() {
-		// Clears the previous run's outputs before super.init().
+		// Clears the previous run's outputs, error and notification before super.init().
 		mOutputParams.clear();
+		mErrorMsg = "";
+		isNotifiedFromActivity = false;
 	}
 
 	/*
