@@ -192,14 +192,8 @@ public class TestTypesTest extends AppTestBase {
 					}
 				});
 		int posts = server.facebookPosts.size();
-		com.jalvolio.NPT.model.Command command = new com.google.gson.Gson().fromJson(
-				cmd(TestType.FACEBOOK_STATUS, "Message", "not allowed", null, "Timeout", "1000", "ms"), com.jalvolio.NPT.model.Command.class);
-		final com.jalvolio.NPT.tests.FacebookStatusTest status = new com.jalvolio.NPT.tests.FacebookStatusTest(activity, command, 0);
-		status.register(new TestCommand.OnStatusChangeCallBack() {
-			public void onStatusChangeListener(ArrayList<Param> result) {
-			}
-		});
-		status.start();
+		TestCommand status = started(new com.jalvolio.NPT.tests.FacebookStatusTest(activity,
+				command(cmd(TestType.FACEBOOK_STATUS, "Message", "not allowed", null, "Timeout", "1000", "ms")), 0));
 		assertEquals(activity.getString(R.string.test_timeout), status.mOutputParams.get(5).getValue());
 		assertEquals("2000", status.mOutputParams.get(7).getValue());
 		assertEquals(posts, server.facebookPosts.size());
