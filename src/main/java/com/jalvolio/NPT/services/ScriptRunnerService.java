@@ -176,8 +176,8 @@ public class ScriptRunnerService extends Service implements LocationListener{
     
     @Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// 1 is START_STICKY, so the system recreates the service after killing it.
-		return 1;
+		// The system recreates the service after killing it.
+		return START_STICKY;
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class ScriptRunnerService extends Service implements LocationListener{
                 	}
                 	
                 	//Start NetworkMonitor service
-                	sendMsgToNetworkService(2, b);
+                	sendMsgToNetworkService(NetworkService.MSG_START_FILE_WRITE, b);
                 	                	
 					// The script runs off the handler's thread, so MSG_TEST_STOP can still be
 					// handled while tests execute.
@@ -260,7 +260,7 @@ public class ScriptRunnerService extends Service implements LocationListener{
 		            	
 	            		mTestList.get(mCurrTestIndex).stop();	            		
 		            	//Stop NetworkMonitor service		            	
-		            	sendMsgToNetworkService(3, null);
+		            	sendMsgToNetworkService(NetworkService.MSG_STOP_FILE_WRITE, null);
 	            	} else {
 	            		Log.e(TAG, "Skipping MSG_TEST_STOP as mCurrTestIndex="+mCurrTestIndex);
 	            	}	            	
@@ -717,7 +717,7 @@ public class ScriptRunnerService extends Service implements LocationListener{
     	stopForeground(true);
        
         //Stop NetworkMonitor service
-    	sendMsgToNetworkService(3, null);
+    	sendMsgToNetworkService(NetworkService.MSG_STOP_FILE_WRITE, null);
           
     	sendMessageToClients(MSG_TEST_STOP, 0, 0, null);
     	sendMessageToClients(MSG_REPORT_READY, 0, 0, null);

@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.URL;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -278,7 +279,7 @@ public class CapacityDLTest extends TestCommand {
             httpClient = this.createHttpClient(url);
             HttpGet httpRequest = new HttpGet(url.toURI());
             HttpResponse response = httpClient.execute(httpRequest);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 input = new BufferedInputStream(response.getEntity().getContent());
 
                 boolean isSDCardWritable = false;

@@ -101,13 +101,13 @@ public class TestActivity extends Activity implements LocationListener
 		{
 			switch (msg.what)
 			{
-			case 152:
+			case ScriptRunnerService.MSG_CHANGE_LOCATION_SETTING:
 			{
 				Log.d(TAG, "received ScriptRunnerService.MSG_CHANGE_LOCATION_SETTING");
 				msg.getData();
 				break;
 			}
-			case 151:
+			case ScriptRunnerService.MSG_TEST_STATUS_UPDATE:
 			{
 				Log.d(TAG, "received ScriptRunnerService.MSG_TEST_STATUS_UPDATE");
 				// In report mode the stored session results are loaded in the background
@@ -124,7 +124,7 @@ public class TestActivity extends Activity implements LocationListener
 				}
 
 				// The adapter is created lazily on the first status update. Cases 202 and 203 and
-				// refreshTestView dereference it, so they must not arrive before a 151.
+				// refreshTestView dereference it, so they must not arrive before a MSG_TEST_STATUS_UPDATE.
 				if (mScriptListAdapter == null)
 				{	
 					mScriptListAdapter = new ScriptListAdapter(TestActivity.this);
@@ -172,7 +172,7 @@ public class TestActivity extends Activity implements LocationListener
 		
 		// Each network field is updated only when its key is present. The signal gets "dBm"
 		// appended.
-		case 51:
+		case NetworkService.MSG_NETWORK_UPDATE:
 			Bundle b = msg.getData();
 			String strOperator = b.getString("keyOperator");
 			if (strOperator != null)
@@ -188,7 +188,7 @@ public class TestActivity extends Activity implements LocationListener
 			break;
 		// The run has ended. The bar is set to 100, the action bar and back button come back, and
 		// the button ends with the restart label.
-		case 104:
+		case ScriptRunnerService.MSG_TEST_STOP:
 			btnStart.setText(getString(R.string.start_test));
 			
 			if(waitingProgress != null && waitingProgress.isShowing())
@@ -239,10 +239,10 @@ public class TestActivity extends Activity implements LocationListener
 				}
 				break;
 			}
-			case 106: 
+			case ScriptRunnerService.MSG_REPORT_READY: 
 			{
 				Log.d(TAG, "received ScriptRunnerService.MSG_REPORT_READY");
-				// The upload needs both reports, in either order. Whichever of 106 and 4 comes
+				// The upload needs both reports, in either order. Whichever report-ready message comes
 				// second triggers it, and startReportUpload clears both flags for the next run.
 				isTestReportReady =  true;
 				
@@ -252,7 +252,7 @@ public class TestActivity extends Activity implements LocationListener
 				}
 				break;
 			}
-			case 4:
+			case NetworkService.MSG_REPORT_READY:
 			{
 				Log.d(TAG, "received NetworkService.MSG_REPORT_READY");
 				isNetworkReportReady =  true;
@@ -644,9 +644,10 @@ public class TestActivity extends Activity implements LocationListener
 
 	/**
 	 * The action depends on the button label. "start" starts the run. "restart" clears the test
-	 * list, resets the service (102), reloads the saved script (105) and then starts. Any other
-	 * label aborts with 104, and the 104 reply dismisses the wait dialog. All of these go through
-	 * one Messenger, so the service receives them in the order sent.
+	 * list, resets the service (MSG_REGISTER_CLIENT), reloads the saved script (MSG_LOAD_SCRIPT) and
+	 * then starts. Any other label aborts with MSG_TEST_STOP, and the MSG_TEST_STOP reply dismisses
+	 * the wait dialog. All of these go through one Messenger, so the service receives them in the
+	 * order sent.
 	 */
 	protected void handleStartStop()
 	{
@@ -665,14 +666,14 @@ public class TestActivity extends Activity implements LocationListener
 			ScriptRunnerService.mTestList.clear();
 			mScriptListAdapter.notifyDataSetChanged();
 
-			sendMessageToScriptRunnerService(102, 0, 0, null);
+			sendMessageToScriptRunnerService(ScriptRunnerService.MSG_REGISTER_CLIENT, 0, 0, null);
 			Bundle b = new Bundle();
 			String scriptName = Utils.getString(this, "scriptName", "defaultScript.txt");
 
 			b.putString("scriptName", scriptName);
 			setTitle(getString(R.string.app_name)+" : " + scriptName);
 
-			sendMessageToScriptRunnerService(105, 0, 0, b);
+			sendMessageToScriptRunnerService(ScriptRunnerService.MSG_LOAD_SCRIPT, 0, 0, b);
 
 			setStartParameters();
 		}
@@ -680,7 +681,7 @@ public class TestActivity extends Activity implements LocationListener
 		{
 
 			displayWaitingProgress("Please wait...");
-			sendMessageToScriptRunnerService(104, 0, 0, null);
+			sendMessageToScriptRunnerService(ScriptRunnerService.MSG_TEST_STOP, 0, 0, null);
 			ActionBar ac = getActionBar();
 			ac.show();
 		}
@@ -703,7 +704,7 @@ public class TestActivity extends Activity implements LocationListener
 		b.putLong("startTime", timestamp);
 		b.putString("sessionId", Utils.createSessionId(tm.getDeviceId(),timestamp));
 		
-		sendMessageToScriptRunnerService(103,0,0,b);
+		sendMessageToScriptRunnerService(ScriptRunnerService.MSG_TEST_START,0,0,b);
 		section1.setVisibility(View.GONE);
 		ActionBar ac = getActionBar();
 		ac.hide();
@@ -816,7 +817,7 @@ public class TestActivity extends Activity implements LocationListener
 				Bundle b = new Bundle();
 				b.putString("scriptName", scriptName);
 				setTitle(getString(R.string.app_name)+" : " + scriptName);
-				sendMessageToScriptRunnerService(105, 0, 0, b);
+				sendMessageToScriptRunnerService(ScriptRunnerService.MSG_LOAD_SCRIPT, 0, 0, b);
 
 				Utils.saveString(this, "scriptName", scriptName);
 				this.setTitle(scriptName);
@@ -913,15 +914,15 @@ public class TestActivity extends Activity implements LocationListener
 	@Override
 	protected void onDestroy() 
 	{
-		// The final messages are 0 to the network service and 101 to the script runner. A send
+		// The final messages unregister this screen from both services. A send
 		// failure, including a service that never connected, is caught and logged by the send
 		// helpers.
 		try 
 		{
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 
-			sendMessageToNetworkService(0, 0, 0, null);
-			sendMessageToScriptRunnerService(101, 0, 0, null);
+			sendMessageToNetworkService(NetworkService.MSG_UNREGISTER_CLIENT, 0, 0, null);
+			sendMessageToScriptRunnerService(ScriptRunnerService.MSG_UNREGISTER_CLIENT, 0, 0, null);
 			if(mIsBoundNetworkService)
 				getApplicationContext().unbindService(mNetworkServiceConnection);
 			if(mIsBoundScriptRunnerService)
@@ -977,7 +978,7 @@ public class TestActivity extends Activity implements LocationListener
 		{
 			mNetworkService = new Messenger(service);
 			mIsBoundNetworkService = true;
-			sendMessageToNetworkService(1, 0, 0, null);
+			sendMessageToNetworkService(NetworkService.MSG_REGISTER_CLIENT, 0, 0, null);
 			Log.d(TAG, "nwservice connected");
 		}
 
@@ -994,18 +995,19 @@ public class TestActivity extends Activity implements LocationListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			// Once connected, the runner is reset (102) and the saved script is loaded (105). The
+			// Once connected, the runner is reset (MSG_REGISTER_CLIENT) and the saved script is loaded
+			// (MSG_LOAD_SCRIPT). The
 			// script name defaults to "defaultScript.txt" when none has been saved.
 			mScriptRunnerService = new Messenger(service);
 			mIsBoundScriptRunnerService = true;
-			sendMessageToScriptRunnerService(102, 0, 0, null);
+			sendMessageToScriptRunnerService(ScriptRunnerService.MSG_REGISTER_CLIENT, 0, 0, null);
 
 			Bundle b = new Bundle();
 			String scriptName = Utils.getString(TestActivity.this, "scriptName", "defaultScript.txt");
 			b.putString("scriptName", scriptName);
 			setTitle(getString(R.string.app_name) + " : " + scriptName);
 			
-			sendMessageToScriptRunnerService(105, 0, 0, b);
+			sendMessageToScriptRunnerService(ScriptRunnerService.MSG_LOAD_SCRIPT, 0, 0, b);
 		}
 
 		@Override
