@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.model.Param;
 import com.jalvolio.NPT.services.ScriptRunnerService;
@@ -127,8 +128,8 @@ public class ScriptListAdapter extends BaseAdapter {
 		ArrayList<Param> outputParamList = getList().get(position).mOutputParams;
 		Param outputParam = null;
 		// index 7: throughput output
-		if (7 < outputParamList.size()) {
-			outputParam = outputParamList.get(7);
+		if (OutParamIndex.INDEX_OUTPUT1 < outputParamList.size()) {
+			outputParam = outputParamList.get(OutParamIndex.INDEX_OUTPUT1);
 		}
 		String value = "-";
 		String unit = "-";
@@ -172,8 +173,8 @@ public class ScriptListAdapter extends BaseAdapter {
 		int progress = 0;
 		final TestCommand testCmd = ScriptRunnerService.mTestList.get(position);
 		// index 3: test progress output
-		if (3 < testCmd.mOutputParams.size()) {
-			outputParam = testCmd.mOutputParams.get(3);
+		if (OutParamIndex.INDEX_PROGRESS < testCmd.mOutputParams.size()) {
+			outputParam = testCmd.mOutputParams.get(OutParamIndex.INDEX_PROGRESS);
 		}
 
 		if (outputParam != null) {
@@ -214,8 +215,8 @@ public class ScriptListAdapter extends BaseAdapter {
 		mViewHolder.testOutputUnit.setText(unit);
 
 		// index 5: error message output
-		if (5 < outputParamList.size()) {
-			Param errorParam = outputParamList.get(5);
+		if (OutParamIndex.INDEX_ERROR_MSG < outputParamList.size()) {
+			Param errorParam = outputParamList.get(OutParamIndex.INDEX_ERROR_MSG);
 			if (errorParam != null) {
 				if (!TextUtils.isEmpty(errorParam.getValue())) {
 
@@ -266,8 +267,8 @@ public class ScriptListAdapter extends BaseAdapter {
 
 		if (testType == TestConstant.TestType.YOUTUBE) {
 			// Show average resolution if available (index 12)
-			if (12 < outputParamList.size()) {
-				Param outputAvrResParam = outputParamList.get(12);
+			if (OutParamIndex.INDEX_OUTPUT6 < outputParamList.size()) {
+				Param outputAvrResParam = outputParamList.get(OutParamIndex.INDEX_OUTPUT6);
 				if (outputAvrResParam != null) {
 					mViewHolder.testInput.setText(outputAvrResParam.toString());
 				}
@@ -284,8 +285,8 @@ public class ScriptListAdapter extends BaseAdapter {
 		if (testType == TestConstant.TestType.PING) {
 			if (ScriptRunnerService.mScriptState != TestConstant.TestState.RUNNING) {
 				// index 8: packets received output
-				if (8 < outputParamList.size()) {
-					Param ping = outputParamList.get(8);
+				if (OutParamIndex.INDEX_OUTPUT2 < outputParamList.size()) {
+					Param ping = outputParamList.get(OutParamIndex.INDEX_OUTPUT2);
 					// Index 8 holds the received-packet percentage, shown only once the script has
 					// stopped running.
 					mViewHolder.testInput.setText("Packets received: " + ping.getValue() + " %");

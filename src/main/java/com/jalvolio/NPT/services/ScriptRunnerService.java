@@ -27,6 +27,7 @@ import android.util.Log;
 import com.facebook.Session;
 import com.jalvolio.NPT.common.NPTApplication;
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.model.Command;
 import com.jalvolio.NPT.model.Param;
@@ -337,17 +338,17 @@ public class ScriptRunnerService extends Service implements LocationListener{
 				// leaves an empty column.
 				for (Param param : outputParams) {
 					if(param != null){	
-						if(paramCount>2){
+						if(paramCount>OutParamIndex.INDEX_STATUS){
 							completeDataString+=COMMA+param.getValue();
-							if(paramCount==3){
-								Integer.parseInt(outputParams.get(3).getValue());
+							if(paramCount==OutParamIndex.INDEX_PROGRESS){
+								Integer.parseInt(outputParams.get(OutParamIndex.INDEX_PROGRESS).getValue());
 							}
 						}
-						else if(paramCount==0)
+						else if(paramCount==OutParamIndex.INDEX_ID)
 							completeDataString+=COMMA+param.getValue();
-						else if(paramCount==1)
+						else if(paramCount==OutParamIndex.INDEX_TYPE)
 							completeDataString+=COMMA+TestConstant.TestType.valueOf(param.getValue()).ordinal();
-						else if(paramCount==2)
+						else if(paramCount==OutParamIndex.INDEX_STATUS)
 							completeDataString+=COMMA+TestConstant.TestState.valueOf(param.getValue()).ordinal();
 					}
 					else
@@ -355,8 +356,8 @@ public class ScriptRunnerService extends Service implements LocationListener{
 					
 					// The unit of param 7 goes right after its value, filling the output1Unit
 					// column of the header.
-					if(paramCount == 7){
-						Param output1Param = outputParams.get(7);
+					if(paramCount == OutParamIndex.INDEX_OUTPUT1){
+						Param output1Param = outputParams.get(OutParamIndex.INDEX_OUTPUT1);
 						if(output1Param == null){
 							completeDataString += COMMA;
 						} else
@@ -401,9 +402,9 @@ public class ScriptRunnerService extends Service implements LocationListener{
 				if(mRepeatCount == mTotalRepeatCount || mIsAbortRequested) {
 					Log.d(TAG,"mIsAbortRequested: "+mIsAbortRequested);
 					
-					int currTestId = Integer.parseInt(outputParams.get(0).getValue());
+					int currTestId = Integer.parseInt(outputParams.get(OutParamIndex.INDEX_ID).getValue());
 					if(currTestId == mTestList.size() -1 || mIsAbortRequested) {						
-						String currTestState = outputParams.get(2).getValue();
+						String currTestState = outputParams.get(OutParamIndex.INDEX_STATUS).getValue();
 						Log.d(TAG,"currTestState: "+currTestState);
 						
 						 if(currTestState.equalsIgnoreCase(TestConstant.TestState.FINISHED.toString())) {
@@ -595,12 +596,12 @@ public class ScriptRunnerService extends Service implements LocationListener{
 			
 			@Override
 			public void onStatusChangeListener(ArrayList<Param> outputParams) {
-				int progressPercentage = Integer.parseInt(outputParams.get(3).getValue());
-				Log.d(TAG,"1=onStatusChangeListener, cmd="+outputParams.get(1).getValue()+"; progress"+progressPercentage+"; status"+outputParams.get(2).getValue()+"; sessionId"+mSessionId);
+				int progressPercentage = Integer.parseInt(outputParams.get(OutParamIndex.INDEX_PROGRESS).getValue());
+				Log.d(TAG,"1=onStatusChangeListener, cmd="+outputParams.get(OutParamIndex.INDEX_TYPE).getValue()+"; progress"+progressPercentage+"; status"+outputParams.get(OutParamIndex.INDEX_STATUS).getValue()+"; sessionId"+mSessionId);
 				
 				// Only the test currently running may record a row, so late callbacks from an
 				// earlier index are dropped.
-				if(mCurrTestIndex == Integer.parseInt(outputParams.get(0).getValue()))
+				if(mCurrTestIndex == Integer.parseInt(outputParams.get(OutParamIndex.INDEX_ID).getValue()))
 					recordScriptReportData(outputParams);
 					
 				// A UI update is sent only when progress moves by 2 or more from the last value
@@ -613,8 +614,8 @@ public class ScriptRunnerService extends Service implements LocationListener{
 					}
 					if(diff > 1){						
 						//UI Broadcast
-						sendMessageToClients(MSG_TEST_STATUS_UPDATE, 0, Integer.parseInt(outputParams.get(0).getValue()), null);											
-						Log.d(TAG,"onStatusChangeListener, cmd="+outputParams.get(1).getValue()+"progress"+progressPercentage);
+						sendMessageToClients(MSG_TEST_STATUS_UPDATE, 0, Integer.parseInt(outputParams.get(OutParamIndex.INDEX_ID).getValue()), null);											
+						Log.d(TAG,"onStatusChangeListener, cmd="+outputParams.get(OutParamIndex.INDEX_TYPE).getValue()+"progress"+progressPercentage);
 						lastProgress = progressPercentage;
 					}
 				}
@@ -893,26 +894,26 @@ public class ScriptRunnerService extends Service implements LocationListener{
 					} 
 					
 					int score = cmd.getScore();					
-					Log.d(TAG, "In full Test name= "+cmd.mOutputParams.get(1).getValue()+ " score= "+score);
-					if( cmd.mOutputParams.get(1).getValue().equalsIgnoreCase(TestConstant.TestType.HTTP_DOWNLOAD.name()) ){
+					Log.d(TAG, "In full Test name= "+cmd.mOutputParams.get(OutParamIndex.INDEX_TYPE).getValue()+ " score= "+score);
+					if( cmd.mOutputParams.get(OutParamIndex.INDEX_TYPE).getValue().equalsIgnoreCase(TestConstant.TestType.HTTP_DOWNLOAD.name()) ){
 						httpDownloadScore =score;
 						continue;
 					}
-					if( cmd.mOutputParams.get(1).getValue().equalsIgnoreCase(TestConstant.TestType.HTTP_UPLOAD.name())){
+					if( cmd.mOutputParams.get(OutParamIndex.INDEX_TYPE).getValue().equalsIgnoreCase(TestConstant.TestType.HTTP_UPLOAD.name())){
 						httpUploadScore= score;
 						continue;
 					}
-					if( cmd.mOutputParams.get(1).getValue().equalsIgnoreCase(TestConstant.TestType.WAIT.name())){
+					if( cmd.mOutputParams.get(OutParamIndex.INDEX_TYPE).getValue().equalsIgnoreCase(TestConstant.TestType.WAIT.name())){
 						waitScore+= score;
 						waitCount++;
 						continue;
 					}
-					if( cmd.mOutputParams.get(1).getValue().equalsIgnoreCase(TestConstant.TestType.YOUTUBE.name())){
+					if( cmd.mOutputParams.get(OutParamIndex.INDEX_TYPE).getValue().equalsIgnoreCase(TestConstant.TestType.YOUTUBE.name())){
 						youTubeScore= score;
 						continue;
 					}
-					if( cmd.mOutputParams.get(1).getValue().equalsIgnoreCase(TestConstant.TestType.WEBPAGE_LOAD.name())){
-						if(cmd.mOutputParams.get(6).getValue().startsWith("https://www.google.co.in/maps")){
+					if( cmd.mOutputParams.get(OutParamIndex.INDEX_TYPE).getValue().equalsIgnoreCase(TestConstant.TestType.WEBPAGE_LOAD.name())){
+						if(cmd.mOutputParams.get(OutParamIndex.INDEX_INPUT).getValue().startsWith("https://www.google.co.in/maps")){
 							navigationScore+= score;
 							navigationCount ++;
 						}else{
@@ -933,15 +934,15 @@ public class ScriptRunnerService extends Service implements LocationListener{
 						grandScore = 0;
 					}
 					
-					Log.d(TAG, "SpeedTest name= "+cmd.mOutputParams.get(1).getValue()+ " score= "+score);
+					Log.d(TAG, "SpeedTest name= "+cmd.mOutputParams.get(OutParamIndex.INDEX_TYPE).getValue()+ " score= "+score);
 					
-					if( cmd.mOutputParams.get(1).getValue().equalsIgnoreCase(TestConstant.TestType.HTTP_DOWNLOAD.name()) ) {
+					if( cmd.mOutputParams.get(OutParamIndex.INDEX_TYPE).getValue().equalsIgnoreCase(TestConstant.TestType.HTTP_DOWNLOAD.name()) ) {
 						// Download counts 70% and upload 30%, each truncated to int as it is
 						// added.
 						grandScore = (int) (grandScore + (score * 0.7));
 					}
 					
-					if( cmd.mOutputParams.get(1).getValue().equalsIgnoreCase(TestConstant.TestType.HTTP_UPLOAD.name()) ) {
+					if( cmd.mOutputParams.get(OutParamIndex.INDEX_TYPE).getValue().equalsIgnoreCase(TestConstant.TestType.HTTP_UPLOAD.name()) ) {
 						grandScore = (int) (grandScore + (score * 0.3));
 					}
 				}							 
@@ -951,7 +952,7 @@ public class ScriptRunnerService extends Service implements LocationListener{
 				for(TestCommand cmd : mTestList) {
 					int score = cmd.getScore();
 					
-					Log.d(TAG, "name= "+cmd.mOutputParams.get(1).getValue() + " score= "+score);
+					Log.d(TAG, "name= "+cmd.mOutputParams.get(OutParamIndex.INDEX_TYPE).getValue() + " score= "+score);
 					
 					if(grandScore == -1) {
 						grandScore = score;

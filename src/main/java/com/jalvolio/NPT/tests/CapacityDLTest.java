@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.jalvolio.NPT.common.NPTApplication;
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.model.Command;
 import com.jalvolio.NPT.model.Param;
@@ -66,8 +67,8 @@ public class CapacityDLTest extends TestCommand {
     public void start() {
         init();
 
-        updateOutput(2, "Status", String.valueOf(TestConstant.TestState.IDLE));
-        updateOutput(3, "Progress", String.valueOf(0));
+        updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.IDLE));
+        updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(0));
         mCallback.onStatusChangeListener(this.mOutputParams);
 
         mStartTime = System.currentTimeMillis();
@@ -104,9 +105,9 @@ public class CapacityDLTest extends TestCommand {
             while (true) {
                 Thread.sleep(1000);
                 if (mIsAbortRequested) {
-                    updateOutput(6, "Input", String.valueOf(mThreadCount));
-                    updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-                    updateOutput(3, "Progress", String.valueOf(100));
+                    updateOutput(OutParamIndex.INDEX_INPUT, "Input", String.valueOf(mThreadCount));
+                    updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+                    updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(100));
                     mCallback.onStatusChangeListener(this.mOutputParams);
                     break;
                 }
@@ -123,10 +124,10 @@ public class CapacityDLTest extends TestCommand {
                 if ((totalElapedMs >= (10 * 1000)) && totalDownloadBytes == 0) {
                     mIsAbortRequested = true;
                     mErrorMsg = mContext.getString(R.string.test_network_fail);
-                    updateOutput(6, "Input", String.valueOf(mThreadCount));
-                    updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-                    updateOutput(3, "Progress", String.valueOf(100));
-                    updateOutput(5, "Error cause", mErrorMsg);
+                    updateOutput(OutParamIndex.INDEX_INPUT, "Input", String.valueOf(mThreadCount));
+                    updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+                    updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(100));
+                    updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
                     mCallback.onStatusChangeListener(this.mOutputParams);
                     break;
                 }
@@ -154,22 +155,22 @@ public class CapacityDLTest extends TestCommand {
                 double progressPercentage = ((float) (totalElapedMs * 100) / mTimeout);
                 if (progressPercentage > 100)
                     progressPercentage = 100;
-                updateOutput(7, "Data throughput", String.valueOf(this.mDataThroughput), "Kbps");
-                updateOutput(8, "Byte downloaded", String.valueOf(totalDownloadBytes), "Bytes");
-                updateOutput(9, "TimeTaken", String.valueOf(activeDownloadTime), "ms");
+                updateOutput(OutParamIndex.INDEX_OUTPUT1, "Data throughput", String.valueOf(this.mDataThroughput), "Kbps");
+                updateOutput(OutParamIndex.INDEX_OUTPUT2, "Byte downloaded", String.valueOf(totalDownloadBytes), "Bytes");
+                updateOutput(OutParamIndex.INDEX_OUTPUT3, "TimeTaken", String.valueOf(activeDownloadTime), "ms");
 
                 if (activeDownloadTime >= 10 * 1000) {
                     mIsAbortRequested = true;
                     if (overallThreadStatus == mThreadCount) {
-                        updateOutput(6, "Input", String.valueOf(mThreadCount));
-                        updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-                        updateOutput(3, "Progress", String.valueOf(100));
+                        updateOutput(OutParamIndex.INDEX_INPUT, "Input", String.valueOf(mThreadCount));
+                        updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+                        updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(100));
                         mCallback.onStatusChangeListener(this.mOutputParams);
                         break;
                     }
                 } else {
-                    updateOutput(2, "Status", String.valueOf(TestConstant.TestState.RUNNING));
-                    updateOutput(3, "Progress", String.valueOf((int) progressPercentage));
+                    updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.RUNNING));
+                    updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf((int) progressPercentage));
                     mCallback.onStatusChangeListener(this.mOutputParams);
                 }
             }
@@ -184,9 +185,9 @@ public class CapacityDLTest extends TestCommand {
             while (true) {
                 Thread.sleep(1000);
                 if (mIsAbortRequested) {
-                    updateOutput(6, "Input", String.valueOf(mThreadCount));
-                    updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-                    updateOutput(3, "Progress", String.valueOf(100));
+                    updateOutput(OutParamIndex.INDEX_INPUT, "Input", String.valueOf(mThreadCount));
+                    updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+                    updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(100));
                     mCallback.onStatusChangeListener(this.mOutputParams);
                     break;
                 }
@@ -204,16 +205,16 @@ public class CapacityDLTest extends TestCommand {
                 int totalElapedMs = (int) (System.currentTimeMillis() - mStartTime);
                 mDataThroughput = 8 * totalDownloadBytes / (totalElapedMs);
 
-                updateOutput(7, "Data throughput", String.valueOf(mDataThroughput), "Kbps");
+                updateOutput(OutParamIndex.INDEX_OUTPUT1, "Data throughput", String.valueOf(mDataThroughput), "Kbps");
                 if (overallThreadStatus == mThreadCount) {
-                    updateOutput(6, "Input", String.valueOf(mThreadCount));
-                    updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-                    updateOutput(3, "Progress", String.valueOf(100));
+                    updateOutput(OutParamIndex.INDEX_INPUT, "Input", String.valueOf(mThreadCount));
+                    updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+                    updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(100));
                     mCallback.onStatusChangeListener(this.mOutputParams);
                     break;
                 }
-                updateOutput(2, "Status", String.valueOf(TestConstant.TestState.RUNNING));
-                updateOutput(3, "Progress", String.valueOf((int) progressPercentage));
+                updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.RUNNING));
+                updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf((int) progressPercentage));
                 mCallback.onStatusChangeListener(this.mOutputParams);
             }
         } catch (InterruptedException e) {
@@ -224,7 +225,7 @@ public class CapacityDLTest extends TestCommand {
     @Override
     public void stop() {
         mIsAbortRequested = true;
-        updateOutput(5, "Error cause", "User aborted");
+        updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", "User aborted");
         super.stop();
     }
 
@@ -352,7 +353,7 @@ public class CapacityDLTest extends TestCommand {
             }
             Log.d(TAG, "finally++[" + threadIndex + "]");
             if (!TextUtils.isEmpty(mErrorMsg)) {
-                updateOutput(5, "Error cause", mErrorMsg);
+                updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
             }
             try {
                 this.mRunningStatusArray[threadIndex] = FINISHED;

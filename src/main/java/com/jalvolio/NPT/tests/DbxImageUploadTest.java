@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.model.Command;
 import com.jalvolio.NPT.model.Param;
@@ -52,8 +53,8 @@ public class DbxImageUploadTest extends TestCommand {
 	@Override
 	public void start() {
 		init();
-		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.IDLE));
-		updateOutput(3, "Progress", String.valueOf(0));
+		updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.IDLE));
+		updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(0));
 		mCallback.onStatusChangeListener(mOutputParams);
 		try {
 			transferFile();
@@ -74,7 +75,7 @@ public class DbxImageUploadTest extends TestCommand {
 	 * the two bodies. An answer other than 200, or an abort, leaves the error in mErrorMsg.
 	 */
 	byte[] transfer(String call, byte[] body) throws Exception {
-		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.STARTED));
+		updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.STARTED));
 		long startTime = System.currentTimeMillis();
 		HttpURLConnection conn = (HttpURLConnection) new URL(mURL + "/2/files/" + call).openConnection();
 		conn.setRequestMethod("POST");
@@ -101,18 +102,18 @@ public class DbxImageUploadTest extends TestCommand {
 		}
 		long time = Math.max(1, System.currentTimeMillis() - startTime);
 		mDataThroughput = Math.max(body.length, answer.length) * 8f / time;
-		updateOutput(7, "Data throughput", String.valueOf(mDataThroughput), "Kbps");
-		updateOutput(9, "Connection setup time", String.valueOf(setupTime), "ms");
+		updateOutput(OutParamIndex.INDEX_OUTPUT1, "Data throughput", String.valueOf(mDataThroughput), "Kbps");
+		updateOutput(OutParamIndex.INDEX_OUTPUT3, "Connection setup time", String.valueOf(setupTime), "ms");
 		return answer;
 	}
 
 	private void finish() {
-		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-		updateOutput(3, "Progress", String.valueOf(100));
-		updateOutput(4, "sysState", Utils.getSystemInfo(mContext));
-		updateOutput(6, "Input", mDropboxPath);
+		updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+		updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(100));
+		updateOutput(OutParamIndex.INDEX_SYS_STATE, "sysState", Utils.getSystemInfo(mContext));
+		updateOutput(OutParamIndex.INDEX_INPUT, "Input", mDropboxPath);
 		if (!TextUtils.isEmpty(mErrorMsg)) {
-			updateOutput(5, "Error cause", mErrorMsg);
+			updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
 		}
 		mCallback.onStatusChangeListener(mOutputParams);
 	}

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.jalvolio.NPT.common.NPTApplication;
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.model.Command;
 import com.jalvolio.NPT.model.Param;
@@ -67,8 +68,8 @@ public class EmailSendTest extends TestCommand {
 		
 		init();
 		
-		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.IDLE));
-		updateOutput(3, "Progress", String.valueOf(-1));
+		updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.IDLE));
+		updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(-1));
 		mCallback.onStatusChangeListener(mOutputParams);
 
 		// Watchdog: reports a transfer timeout once the configured time has passed.
@@ -90,10 +91,10 @@ public class EmailSendTest extends TestCommand {
 						// already count as a timeout.
 						if (mTotalExecutionTime > mTransferTimeout) {
 							mTimeOutOccurred = true;
-							updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-							updateOutput(3, "Progress",String.valueOf(100));
-							updateOutput(6, "Input", "TO EMAIL=" + mEmailTo);
-							updateOutput(5, "Error cause", "transfer timeout");
+							updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+							updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress",String.valueOf(100));
+							updateOutput(OutParamIndex.INDEX_INPUT, "Input", "TO EMAIL=" + mEmailTo);
+							updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", "transfer timeout");
 							notifyStatusToService();
 							break;
 						}
@@ -115,7 +116,7 @@ public class EmailSendTest extends TestCommand {
 	@Override
 	public void stop() {
 		mIsAbortRequested = true;
-		updateOutput(5, "Error cause", "User aborted");
+		updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", "User aborted");
 		super.stop();
 	}
 
@@ -195,8 +196,8 @@ public class EmailSendTest extends TestCommand {
 			// building and sending the mail.
 			startTime = System.currentTimeMillis();
 
-			updateOutput(2, "Status", String.valueOf(TestConstant.TestState.RUNNING));
-			updateOutput(3, "Progress", String.valueOf(50));
+			updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.RUNNING));
+			updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(50));
 
 			Log.d(TAG, "new MailSenderHelper:" + "from=" + from + ", mEmailSendHost=" +mEmailSendHost
 					+", portNumber="+portNumber+", mEmailSendProto="+mEmailSendProto +", mConnectionTimeout=" +mConnectionTimeout+", mTransferTimeout="+mTransferTimeout );
@@ -220,7 +221,7 @@ public class EmailSendTest extends TestCommand {
 		} finally {
 			Log.d(TAG, "mErrorMsg=" + mErrorMsg);
 			if (!TextUtils.isEmpty(mErrorMsg)) {
-				updateOutput(5, "Error cause", mErrorMsg);
+				updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
 			}
 		}
 		mSendEndTime = System.currentTimeMillis();
@@ -229,20 +230,20 @@ public class EmailSendTest extends TestCommand {
 		// True here means the watchdog already reported the timeout while the send was running.
 		if(!mTimeOutOccurred){
 			// No timeout occurred: report the latency.
-			updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-			updateOutput(3, "Progress", String.valueOf(100));
-			updateOutput(6, "Input", "TO EMAIL=" + mEmailTo);
+			updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+			updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(100));
+			updateOutput(OutParamIndex.INDEX_INPUT, "Input", "TO EMAIL=" + mEmailTo);
 			// A failed send has no latency.
 			if (TextUtils.isEmpty(mErrorMsg))
-				updateOutput(7, "Latency", String.valueOf(latency), "ms");
+				updateOutput(OutParamIndex.INDEX_OUTPUT1, "Latency", String.valueOf(latency), "ms");
 			// Will notify the last status. doing everything just before notify.
 			mCallback.onStatusChangeListener(mOutputParams);	
 		}else {
 			// Timeout occurred: report it.
-			updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-			updateOutput(3, "Progress", String.valueOf(100));
-			updateOutput(6, "Input", "TO EMAIL=" + mEmailTo);
-			updateOutput(5, "Error cause", "transfer timeout");
+			updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+			updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(100));
+			updateOutput(OutParamIndex.INDEX_INPUT, "Input", "TO EMAIL=" + mEmailTo);
+			updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", "transfer timeout");
 			notifyStatusToService();
 		}
 		// Stops the watchdog at its next tick.

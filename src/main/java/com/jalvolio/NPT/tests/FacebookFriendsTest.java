@@ -10,6 +10,7 @@ import com.facebook.RequestAsyncTask;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.model.Command;
 import com.jalvolio.NPT.model.Param;
@@ -45,8 +46,8 @@ public class FacebookFriendsTest extends TestCommand {
 
 		init();
 
-		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.IDLE));
-		updateOutput(3, "Progress", String.valueOf(-1));
+		updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.IDLE));
+		updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(-1));
 		mCallback.onStatusChangeListener(mOutputParams);
 
 		startTest();
@@ -56,7 +57,7 @@ public class FacebookFriendsTest extends TestCommand {
 	public void startTest() {
 
 		if (mIsAbortRequested)
-			updateOutput(5, "Error cause", "User aborted");
+			updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", "User aborted");
 
 		try {
 			mStarttime = System.currentTimeMillis();
@@ -81,13 +82,13 @@ public class FacebookFriendsTest extends TestCommand {
 									// any other response, including null, is timed as a success.
 									if (response != null && response.getError() != null && !TextUtils.isEmpty(response.getError().getErrorMessage())) {
 										mErrorMsg = response.getError().getErrorMessage();
-										updateOutput(5, "Error cause",mErrorMsg);
+										updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause",mErrorMsg);
 									} else {
 										mEndtime = System.currentTimeMillis();
 
 										latency = mEndtime - mStarttime;
 										latency = (int) latency;
-										updateOutput(7, "Latency",String.valueOf(latency), "ms");
+										updateOutput(OutParamIndex.INDEX_OUTPUT1, "Latency",String.valueOf(latency), "ms");
 									}
 								}
 							}
@@ -123,7 +124,7 @@ public class FacebookFriendsTest extends TestCommand {
 				if (timeout) {
 					Log.d(TAG, "TIMEOUT!");
 					// 15000 + 1000 gives 16000 ms, the time actually waited.
-					updateOutput(7, "Latency",String.valueOf(mTimeout + interval), "ms");
+					updateOutput(OutParamIndex.INDEX_OUTPUT1, "Latency",String.valueOf(mTimeout + interval), "ms");
 					mErrorMsg = mContext.getString(R.string.test_timeout);
 				}
 				
@@ -141,13 +142,13 @@ public class FacebookFriendsTest extends TestCommand {
 			// with FINISHED.
 			Log.d(TAG, "mErrorMsg=" + mErrorMsg);
 			if (!TextUtils.isEmpty(mErrorMsg)) {
-				updateOutput(5, "Error cause", mErrorMsg);
+				updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
 			}
-			updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-			updateOutput(3, "Progress", "100");
+			updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+			updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", "100");
 			// collect system info for CPU, memory, etc
-			updateOutput(4, "sysState", Utils.getSystemInfo(mContext));
-			updateOutput(6, "Input", "");
+			updateOutput(OutParamIndex.INDEX_SYS_STATE, "sysState", Utils.getSystemInfo(mContext));
+			updateOutput(OutParamIndex.INDEX_INPUT, "Input", "");
 			notifyStatusToService();
 		}
 	}

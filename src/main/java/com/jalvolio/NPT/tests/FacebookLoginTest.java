@@ -10,6 +10,7 @@ import com.facebook.RequestAsyncTask;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.model.Command;
 import com.jalvolio.NPT.model.Param;
@@ -47,8 +48,8 @@ public class FacebookLoginTest extends TestCommand {
 	@Override
 	public void start() {
 		init();
-		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.IDLE));
-		updateOutput(3, "Progress", String.valueOf(-1));
+		updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.IDLE));
+		updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(-1));
 		mCallback.onStatusChangeListener(mOutputParams);
 
 		startTest();
@@ -74,12 +75,12 @@ public class FacebookLoginTest extends TestCommand {
 						// branch and records latency.
 						if (response != null && response.getError() != null && !TextUtils.isEmpty(response.getError().getErrorMessage())) {
 							mErrorMsg = response.getError().getErrorMessage();
-							updateOutput(5, "Error cause", mErrorMsg);
+							updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
 						} else {
 
 							mEndtime = System.currentTimeMillis();
 							latency = (int) (mEndtime - mStarttime);
-							updateOutput(7, "Latency", String.valueOf(latency), "ms");
+							updateOutput(OutParamIndex.INDEX_OUTPUT1, "Latency", String.valueOf(latency), "ms");
 						}
 					}
 
@@ -130,7 +131,7 @@ public class FacebookLoginTest extends TestCommand {
 
 			if (timeout) {
 				Log.d(TAG, "TIMEOUT!");
-				updateOutput(7, "Latency", String.valueOf(mTimeout + 1000), "ms");
+				updateOutput(OutParamIndex.INDEX_OUTPUT1, "Latency", String.valueOf(mTimeout + 1000), "ms");
 				mErrorMsg = mContext.getString(R.string.test_timeout);
 			}
 
@@ -142,14 +143,14 @@ public class FacebookLoginTest extends TestCommand {
 			// that the test finished.
 			Log.d(TAG, "mErrorMsg=" + mErrorMsg);
 			if (!TextUtils.isEmpty(mErrorMsg)) {
-				updateOutput(5, "Error cause", mErrorMsg);
+				updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
 			}
 
-			updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-			updateOutput(3, "Progress", "100");
-			updateOutput(4, "sysState", Utils.getSystemInfo(mContext));
+			updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+			updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", "100");
+			updateOutput(OutParamIndex.INDEX_SYS_STATE, "sysState", Utils.getSystemInfo(mContext));
 
-			updateOutput(6, "Input", "");
+			updateOutput(OutParamIndex.INDEX_INPUT, "Input", "");
 			notifyStatusToService();
 		}
 	}

@@ -12,6 +12,7 @@ import com.facebook.RequestAsyncTask;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.model.Command;
 import com.jalvolio.NPT.model.Param;
@@ -46,8 +47,8 @@ public class FacebookPhotoPostTest extends TestCommand {
 	@Override
 	public void start() {
 		init();
-		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.IDLE));
-		updateOutput(3, "Progress", String.valueOf(-1));
+		updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.IDLE));
+		updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(-1));
 		mCallback.onStatusChangeListener(mOutputParams);
 
 		postMsg();
@@ -62,7 +63,7 @@ public class FacebookPhotoPostTest extends TestCommand {
 	private void postMsg() {
 
 		if (mIsAbortRequested)
-			updateOutput(5, "Error cause", "User aborted");
+			updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", "User aborted");
 
 		try {
 			mStarttime = System.currentTimeMillis();
@@ -85,12 +86,12 @@ public class FacebookPhotoPostTest extends TestCommand {
 							// success and records latency.
 							if (response != null && response.getError() != null && !TextUtils.isEmpty(response.getError().getErrorMessage())) {
 								mErrorMsg = response.getError().getErrorMessage();
-								updateOutput(5, "Error cause", mErrorMsg);
+								updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
 							} else {
 
 								mEndtime = System.currentTimeMillis();
 								latency = (int) (mEndtime - mStarttime);
-								updateOutput(7, "Latency", String.valueOf(latency), "ms");
+								updateOutput(OutParamIndex.INDEX_OUTPUT1, "Latency", String.valueOf(latency), "ms");
 							}
 						}
 
@@ -131,7 +132,7 @@ public class FacebookPhotoPostTest extends TestCommand {
 			} while (!mIsAbortRequested);
 
 			if (timeout) {
-				updateOutput(7, "Latency", String.valueOf(mTimeout + 1000), "ms");
+				updateOutput(OutParamIndex.INDEX_OUTPUT1, "Latency", String.valueOf(mTimeout + 1000), "ms");
 				mErrorMsg = mContext.getString(R.string.test_timeout);
 			}
 		} catch (Exception e) {
@@ -141,14 +142,14 @@ public class FacebookPhotoPostTest extends TestCommand {
 			// Runs on every path, so the status always ends FINISHED and the service is notified.
 			Log.d(TAG, "mErrorMsg=" + mErrorMsg);
 			if (!TextUtils.isEmpty(mErrorMsg)) {
-				updateOutput(5, "Error cause", mErrorMsg);
+				updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
 			}
 
-			updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-			updateOutput(3, "Progress", "100");
-			updateOutput(4, "sysState", Utils.getSystemInfo(mContext));
+			updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+			updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", "100");
+			updateOutput(OutParamIndex.INDEX_SYS_STATE, "sysState", Utils.getSystemInfo(mContext));
 
-			updateOutput(6, "Input", mImagePath);
+			updateOutput(OutParamIndex.INDEX_INPUT, "Input", mImagePath);
 			notifyStatusToService();
 		}
 	}

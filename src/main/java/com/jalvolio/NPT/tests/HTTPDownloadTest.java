@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.jalvolio.NPT.common.NPTApplication;
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.model.Command;
 import com.jalvolio.NPT.model.Param;
@@ -74,8 +75,8 @@ public class HTTPDownloadTest extends TestCommand {
 		// init runs first so the download uses freshly parsed params. download() runs to
 		// completion on this thread before super.start().
 		init();
-		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.IDLE));
-		updateOutput(3, "Progress", String.valueOf(0));
+		updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.IDLE));
+		updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(0));
 		mCallback.onStatusChangeListener(mOutputParams);
 		download();
 		super.start();
@@ -87,7 +88,7 @@ public class HTTPDownloadTest extends TestCommand {
 		// The flag is checked once per chunk in the download loop, so the transfer stops at the
 		// next read.
 		mIsAbortRequested = true;
-		updateOutput(5, "Error cause", "User aborted");
+		updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", "User aborted");
 		super.stop();
 	}
 
@@ -140,7 +141,7 @@ public class HTTPDownloadTest extends TestCommand {
 			URL url;
 			url = new URL(mSourcePath);
 
-			updateOutput(2, "Status", String.valueOf(TestConstant.TestState.STARTED));
+			updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.STARTED));
 			mConnectionInitTimeStamp = System.currentTimeMillis();
 			mHttpClient = createHttpClient(url);
 			HttpGet httpRequest = new HttpGet(url.toURI());
@@ -219,9 +220,9 @@ public class HTTPDownloadTest extends TestCommand {
 						// Listeners are updated at most every 5 points, plus once at 100.
 						if ((lastProgress + 5f <= progressPercentage) || (progressPercentage == 100f)) {
 							Log.d(TAG, "Download Progress: " + progressPercentage + "%, speed:" + intermediateAvgSpeed);
-							updateOutput(7, "Data throughput", String.valueOf(intermediateAvgSpeed), "Kbps");
-							updateOutput(2, "Status", String.valueOf(TestConstant.TestState.RUNNING));
-							updateOutput(3, "Progress", String.valueOf((int) (progressPercentage)));
+							updateOutput(OutParamIndex.INDEX_OUTPUT1, "Data throughput", String.valueOf(intermediateAvgSpeed), "Kbps");
+							updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.RUNNING));
+							updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf((int) (progressPercentage)));
 							mCallback.onStatusChangeListener(mOutputParams);
 							//reset value for the next interval
 							intermediateAvgSpeed = 0;
@@ -293,17 +294,17 @@ public class HTTPDownloadTest extends TestCommand {
 			Log.d(TAG, "mSessionThroughput=" + mSessionThroughput);
 			Log.d(TAG, "mSetupTime=" + mSetupTime);
 			Log.d(TAG, "mTimeToFirstByte=" + mTimeToFirstByte);
-			updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-			updateOutput(3, "Progress", String.valueOf(100));
-			updateOutput(4, "sysState", Utils.getSystemInfo(mContext));
+			updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+			updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(100));
+			updateOutput(OutParamIndex.INDEX_SYS_STATE, "sysState", Utils.getSystemInfo(mContext));
 
-			updateOutput(6, "Input", mSourcePath);
-			updateOutput(7, "Data throughput", String.valueOf(mDataThroughput), "Kbps");
-			updateOutput(8, "Time to first byte", String.valueOf(mTimeToFirstByte), "ms");
-			updateOutput(9, "Connection setup time", String.valueOf(mSetupTime), "ms");
-			updateOutput(10, "Session throughput", String.valueOf(mSessionThroughput), "Kbps");
+			updateOutput(OutParamIndex.INDEX_INPUT, "Input", mSourcePath);
+			updateOutput(OutParamIndex.INDEX_OUTPUT1, "Data throughput", String.valueOf(mDataThroughput), "Kbps");
+			updateOutput(OutParamIndex.INDEX_OUTPUT2, "Time to first byte", String.valueOf(mTimeToFirstByte), "ms");
+			updateOutput(OutParamIndex.INDEX_OUTPUT3, "Connection setup time", String.valueOf(mSetupTime), "ms");
+			updateOutput(OutParamIndex.INDEX_OUTPUT4, "Session throughput", String.valueOf(mSessionThroughput), "Kbps");
 			if (!TextUtils.isEmpty(mErrorMsg)) {
-				updateOutput(5, "Error cause", mErrorMsg);
+				updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
 			}
 			mCallback.onStatusChangeListener(mOutputParams);
 		}

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.jalvolio.NPT.common.NPTApplication;
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.model.Command;
 import com.jalvolio.NPT.model.Param;
@@ -90,8 +91,8 @@ public class HTTPUploadTest extends TestCommand {
 		init();
 	
 		// update status and set to IDLE
-		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.IDLE));
-		updateOutput(3, "Progress", String.valueOf(0));
+		updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.IDLE));
+		updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(0));
 		mCallback.onStatusChangeListener(mOutputParams);
 		// Runs on the calling thread and returns only after the request and the response are done.
 		upload();
@@ -124,7 +125,7 @@ public class HTTPUploadTest extends TestCommand {
 				
 				if (upLoadfile.exists()) {
 					
-					updateOutput(2, "Status", String.valueOf(TestConstant.TestState.STARTED));
+					updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.STARTED));
 
 					URL requestURL = new URL(mTargetPath);
 					mHttpClient = createHttpClient(requestURL);
@@ -185,15 +186,15 @@ public class HTTPUploadTest extends TestCommand {
 					mHttpClient = null;
 				} 
 				
-				updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-				updateOutput(3, "Progress", String.valueOf(100));
-				updateOutput(4, "sysState", Utils.getSystemInfo(mContext));
-				updateOutput(6, "Input", mTargetPath);
+				updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+				updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(100));
+				updateOutput(OutParamIndex.INDEX_SYS_STATE, "sysState", Utils.getSystemInfo(mContext));
+				updateOutput(OutParamIndex.INDEX_INPUT, "Input", mTargetPath);
 
 				// Slot 5 is written only on error. A "User aborted" set by stop() stays unless it
 				// is overwritten here.
 				if (!TextUtils.isEmpty(mErrorMsg)) {
-					updateOutput(5, "Error cause", mErrorMsg);
+					updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
 				}
 				
 				mCallback.onStatusChangeListener(mOutputParams);
@@ -232,7 +233,7 @@ public class HTTPUploadTest extends TestCommand {
 	public void stop() {
 		// Needs init() to have created slot 5. The transfer loop checks the flag before each 1 KB
 		// chunk, so the abort takes effect at the next chunk.
-		updateOutput(5, "Error cause", "User aborted");
+		updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", "User aborted");
 
 		mIsAbortRequested = true;
 		super.stop();
@@ -432,7 +433,7 @@ public class HTTPUploadTest extends TestCommand {
 							// Kbps over the time since the first byte. For example, 125000 bytes
 							// in 1000 ms gives 1000 Kbps. It is skipped in the first 500 ms.
 							currentSpeed = (int)((8.0f * totalDataTransferred) / 1000.0f / (transferIncrTime / 1000.0f));
-							if (currentSpeed > 0) updateOutput(7, "Data throughput", String.valueOf(currentSpeed), "Kbps");
+							if (currentSpeed > 0) updateOutput(OutParamIndex.INDEX_OUTPUT1, "Data throughput", String.valueOf(currentSpeed), "Kbps");
 						}
 
 						if (isTimeBound) {
@@ -447,8 +448,8 @@ public class HTTPUploadTest extends TestCommand {
 						// progress for every 2 percent change
 						if ((lastProgress + 2 <= percent) || percent == 100) {
 							Log.d(TAG, "Upload Progress: " + (percent) + "%, " + currentSpeed);
-							updateOutput(2, "Status", String.valueOf(TestConstant.TestState.RUNNING));
-							updateOutput(3, "Progress", String.valueOf((int) percent));
+							updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.RUNNING));
+							updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf((int) percent));
 							mCallback.onStatusChangeListener(mOutputParams);
 							lastProgress = (int) percent;
 						}
@@ -647,10 +648,10 @@ public class HTTPUploadTest extends TestCommand {
 				// during the session divideed by the total elapsed time
 				mSessionThroughput = (8.0f * totalDataTransferred) / 1000.0f / (mTotalSessionTime / 1000.0f);
 				
-				updateOutput(7, "Data throughput", String.valueOf(mDataThroughput), "Kbps");
-				updateOutput(8, "Time to first byte", String.valueOf(mTimeToFirstByte), "ms");
-				updateOutput(9, "Connection setup time", String.valueOf(mSetupTime), "ms");
-				updateOutput(10, "Session throughput", String.valueOf(mSessionThroughput), "Kbps");
+				updateOutput(OutParamIndex.INDEX_OUTPUT1, "Data throughput", String.valueOf(mDataThroughput), "Kbps");
+				updateOutput(OutParamIndex.INDEX_OUTPUT2, "Time to first byte", String.valueOf(mTimeToFirstByte), "ms");
+				updateOutput(OutParamIndex.INDEX_OUTPUT3, "Connection setup time", String.valueOf(mSetupTime), "ms");
+				updateOutput(OutParamIndex.INDEX_OUTPUT4, "Session throughput", String.valueOf(mSessionThroughput), "Kbps");
 				
 			}
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.jalvolio.NPT.common.I_Twitter_Creds;
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.model.Command;
 import com.jalvolio.NPT.model.Param;
@@ -54,8 +55,8 @@ public class TwitterHomeTimeline extends TestCommand {
 		
 		init();
 
-		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.IDLE));
-		updateOutput(3, "Progress", String.valueOf(-1));
+		updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.IDLE));
+		updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(-1));
 
 		mCallback.onStatusChangeListener(mOutputParams);
 		
@@ -70,7 +71,7 @@ public class TwitterHomeTimeline extends TestCommand {
 		// An early abort is only recorded here. The run still starts, and the poll loop exits
 		// after its first second because the flag is set.
 		if (mIsAbortRequested) {
-			updateOutput(5, "Error cause", "User aborted");
+			updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", "User aborted");
 		}
 		
 		try {
@@ -95,12 +96,12 @@ public class TwitterHomeTimeline extends TestCommand {
 								mEndtime = System.currentTimeMillis();
 								// Truncated to whole milliseconds; getScore reads this value.
 								latency = (int) (mEndtime - mStarttime);
-								updateOutput(7, "Latency", String.valueOf(latency), "ms");
+								updateOutput(OutParamIndex.INDEX_OUTPUT1, "Latency", String.valueOf(latency), "ms");
 								
 							} else {
 								Log.d(TAG, "Fail: Twitter failed to post");
 								mErrorMsg = "Fail: Twitter failed to post";
-								updateOutput(5, "Error cause", mErrorMsg);
+								updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
 							}
 						}
 					} catch (TwitterException e) {
@@ -142,7 +143,7 @@ public class TwitterHomeTimeline extends TestCommand {
 			
 			if(isTimeout) {
 				// Reports the elapsed wait; a 5000 timeout gives 6000 ms.
-				updateOutput(7, "Latency", String.valueOf(mTimeout + 1000), "ms");
+				updateOutput(OutParamIndex.INDEX_OUTPUT1, "Latency", String.valueOf(mTimeout + 1000), "ms");
 				mErrorMsg = mContext.getString(R.string.test_timeout);	
 			}
 
@@ -156,12 +157,12 @@ public class TwitterHomeTimeline extends TestCommand {
 			// A message set by the worker, a timeout, an abort or an exception is published here,
 			// after the worker's own entries.
 			if(!TextUtils.isEmpty(mErrorMsg)) {
-				updateOutput(5, "Error cause", mErrorMsg);
+				updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
 			}
 
-			updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-			updateOutput(3, "Progress", "100");
-			updateOutput(4, "sysState", Utils.getSystemInfo(mContext));
+			updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+			updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", "100");
+			updateOutput(OutParamIndex.INDEX_SYS_STATE, "sysState", Utils.getSystemInfo(mContext));
 
 			notifyStatusToService();	
 			

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.jalvolio.NPT.common.I_Twitter_Creds;
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.model.Command;
 import com.jalvolio.NPT.model.Param;
@@ -40,8 +41,8 @@ public class TwitterLoginTest extends TestCommand
 	{
 		init();
 
-		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.IDLE));
-		updateOutput(3, "Progress", String.valueOf(-1));
+		updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.IDLE));
+		updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(-1));
 		mCallback.onStatusChangeListener(mOutputParams);
 		startTest();
 
@@ -56,7 +57,7 @@ public class TwitterLoginTest extends TestCommand
 		// An abort that is already pending only records the cause here. The request still starts,
 		// and the loop exits after its first one-second sleep.
 		if(mIsAbortRequested)
-			updateOutput(5, "Error cause", "User aborted");
+			updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", "User aborted");
 		try
 		{
 			mStarttime = System.currentTimeMillis();
@@ -82,12 +83,12 @@ public class TwitterLoginTest extends TestCommand
 								// non-zero id.
 								latency = (int)(mEndtime - mStarttime);
 
-								updateOutput(7, "Latency", String.valueOf(latency), "ms");
+								updateOutput(OutParamIndex.INDEX_OUTPUT1, "Latency", String.valueOf(latency), "ms");
 							}
 							else
 							{
 								mErrorMsg= "Fail: Twitter failed to login";
-								updateOutput(5, "Error cause", mErrorMsg);
+								updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
 							}
 						}
 					} 
@@ -129,7 +130,7 @@ public class TwitterLoginTest extends TestCommand
             {
                 // mTimeout + 1000 equals the count at which the loop broke, for example 6000 for a
                 // 5000 timeout.
-                updateOutput(7, "Latency", String.valueOf(mTimeout+1000), "ms");
+                updateOutput(OutParamIndex.INDEX_OUTPUT1, "Latency", String.valueOf(mTimeout+1000), "ms");
                 mErrorMsg = mContext.getString(R.string.test_timeout);
             }
 
@@ -143,10 +144,10 @@ public class TwitterLoginTest extends TestCommand
 		{
 			Log.d(TAG, "mErrorMsg="+mErrorMsg);
 			if(!TextUtils.isEmpty(mErrorMsg))
-				updateOutput(5, "Error cause", mErrorMsg);
-			updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-			updateOutput(3, "Progress", "100");
-			updateOutput(4, "sysState", Utils.getSystemInfo(mContext));
+				updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
+			updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+			updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", "100");
+			updateOutput(OutParamIndex.INDEX_SYS_STATE, "sysState", Utils.getSystemInfo(mContext));
 			notifyStatusToService();
 			Log.d(TAG, "EXIT "+TAG);
 		}

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.jalvolio.NPT.common.I_Twitter_Creds;
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.model.Command;
 import com.jalvolio.NPT.model.Param;
@@ -45,8 +46,8 @@ public class TwitterSearchTest extends TestCommand
 	{
 		init();
 		
-		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.IDLE));
-		updateOutput(3, "Progress", String.valueOf(-1));
+		updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.IDLE));
+		updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(-1));
 		mCallback.onStatusChangeListener(mOutputParams);
 		startTest();
 
@@ -60,7 +61,7 @@ public class TwitterSearchTest extends TestCommand
 		// A pending abort only records the cause here. The search still starts, and the loop exits
 		// after one sleep.
 		if(mIsAbortRequested)
-			updateOutput(5, "Error cause", "User aborted");
+			updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", "User aborted");
 		try
 		{
 			mStarttime = System.currentTimeMillis();
@@ -86,13 +87,13 @@ public class TwitterSearchTest extends TestCommand
 								// Whole milliseconds stored in a float. latency stays 0 unless a
 								// non-null result came back.
 								latency = (int)(mEndtime - mStarttime);
-                                updateOutput(7, "Latency", String.valueOf(latency), "ms");
+                                updateOutput(OutParamIndex.INDEX_OUTPUT1, "Latency", String.valueOf(latency), "ms");
 							}
 							else
 							{
                                 Log.d(TAG, "Fail: Twitter failed to post");
 								mErrorMsg =  "Fail: Twitter failed to post";
-								updateOutput(5, "Error cause", mErrorMsg);
+								updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
 							}
 						}
 					}
@@ -139,7 +140,7 @@ public class TwitterSearchTest extends TestCommand
 			}
             if(timeout)
             {
-                updateOutput(7, "Latency", String.valueOf(mTimeout+1000), "ms");
+                updateOutput(OutParamIndex.INDEX_OUTPUT1, "Latency", String.valueOf(mTimeout+1000), "ms");
                 mErrorMsg = mContext.getString(R.string.test_timeout);
             }
 
@@ -156,10 +157,10 @@ public class TwitterSearchTest extends TestCommand
 			// Covers the abort text set by stop(), timeout, and search errors. An empty string
 			// writes no error cause.
 			if(!TextUtils.isEmpty(mErrorMsg))
-				updateOutput(5, "Error cause", mErrorMsg);
-			updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-			updateOutput(3, "Progress", "100");
-			updateOutput(4, "sysState", Utils.getSystemInfo(mContext));
+				updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
+			updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+			updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", "100");
+			updateOutput(OutParamIndex.INDEX_SYS_STATE, "sysState", Utils.getSystemInfo(mContext));
 			
 			notifyStatusToService();
 			Log.d(TAG, "end "+TAG);

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.jalvolio.NPT.common.I_Twitter_Creds;
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.model.Command;
 import com.jalvolio.NPT.model.Param;
@@ -50,8 +51,8 @@ public class TwitterTextPostTest extends TestCommand
 	{
 		init();
 		
-		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.IDLE));
-		updateOutput(3, "Progress", String.valueOf(-1));
+		updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.IDLE));
+		updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(-1));
 		mCallback.onStatusChangeListener(mOutputParams);
 		startTest();
 
@@ -64,7 +65,7 @@ public class TwitterTextPostTest extends TestCommand
 		Log.d(TAG, "STARING "+TAG);
 		// A pending abort only writes the cause. The post is still sent.
 		if(mIsAbortRequested)
-			updateOutput(5, "Error cause", "User aborted");
+			updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", "User aborted");
 		try
 		{
 			mStarttime = System.currentTimeMillis();
@@ -93,13 +94,13 @@ public class TwitterTextPostTest extends TestCommand
 								// status.
 								latency = (int)(mEndtime - mStarttime);
 
-								updateOutput(7, "Latency", String.valueOf(latency), "ms");
+								updateOutput(OutParamIndex.INDEX_OUTPUT1, "Latency", String.valueOf(latency), "ms");
 							}
 							else
 							{
                                 Log.d(TAG, "Fail: Twitter failed to post");
 								mErrorMsg =  "Fail: Twitter failed to post";
-								updateOutput(5, "Error cause", mErrorMsg);
+								updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
 							}
 						}
 					}
@@ -161,7 +162,7 @@ public class TwitterTextPostTest extends TestCommand
 			}
             if(timeout)
             {
-                updateOutput(7, "Latency", String.valueOf(mTimeout+1000), "ms");
+                updateOutput(OutParamIndex.INDEX_OUTPUT1, "Latency", String.valueOf(mTimeout+1000), "ms");
                 mErrorMsg = mContext.getString(R.string.test_timeout);
             }
 
@@ -176,10 +177,10 @@ public class TwitterTextPostTest extends TestCommand
 		{
             Log.d(TAG, "mErrorMsg="+mErrorMsg);
 			if(!TextUtils.isEmpty(mErrorMsg))
-				updateOutput(5, "Error cause", mErrorMsg);
-			updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-			updateOutput(3, "Progress", "100");
-			updateOutput(4, "sysState", Utils.getSystemInfo(mContext));
+				updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
+			updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+			updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", "100");
+			updateOutput(OutParamIndex.INDEX_SYS_STATE, "sysState", Utils.getSystemInfo(mContext));
 			
 			notifyStatusToService();
 			Log.d(TAG, "end "+TAG);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.model.Command;
 import com.jalvolio.NPT.model.Param;
@@ -27,13 +28,13 @@ public class WaitTest extends TestCommand {
 	public void start() {
 		init();
 
-		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.IDLE));
+		updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.IDLE));
 
 		// progress is reported as -1 when timeout is 0
 		if (mTimeout == 0)
-			updateOutput(3, "Progress", String.valueOf(-1));
+			updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(-1));
 		else
-			updateOutput(3, "Progress", String.valueOf(0));
+			updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(0));
 		mTech = Utils.getTech(mContext);
 		mCallback.onStatusChangeListener(mOutputParams);
 		sleep();
@@ -47,13 +48,13 @@ public class WaitTest extends TestCommand {
 		avgRssi = (float)NetworkService.mRssi;
 
 		try {
-			updateOutput(7, "SIGNAL", String.valueOf(NetworkService.mRssi), "dBm");
-			updateOutput(2, "Status", String.valueOf(TestConstant.TestState.RUNNING));
+			updateOutput(OutParamIndex.INDEX_OUTPUT1, "SIGNAL", String.valueOf(NetworkService.mRssi), "dBm");
+			updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.RUNNING));
 			// progress is reported as -1 when timeout is 0
 			if (mTimeout == 0)
-				updateOutput(3, "Progress", String.valueOf(-1));
+				updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(-1));
 			else
-				updateOutput(3, "Progress", String.valueOf(1));
+				updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(1));
 			mCallback.onStatusChangeListener(mOutputParams);
 
 			long timeElapsed = 0;
@@ -73,17 +74,17 @@ public class WaitTest extends TestCommand {
 				    // changes: -80 then -90 gives -85, then -70 gives -77.5.
 				    avgRssi = avgRssi + (float)((NetworkService.mRssi));
 				    avgRssi = (float)avgRssi/2;
-					updateOutput(7, "SIGNAL", String.valueOf(NetworkService.mRssi), "dBm");
+					updateOutput(OutParamIndex.INDEX_OUTPUT1, "SIGNAL", String.valueOf(NetworkService.mRssi), "dBm");
 				}
 				else
-					updateOutput(7, "SIGNAL", "", "");
+					updateOutput(OutParamIndex.INDEX_OUTPUT1, "SIGNAL", "", "");
 				lastRSSI = NetworkService.mRssi;
-				updateOutput(2, "Status", String.valueOf(TestConstant.TestState.RUNNING));
+				updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.RUNNING));
 				// progress is reported as -1 when timeout is 0
 				if (mTimeout == 0)
-					updateOutput(3, "Progress", String.valueOf(-1));
+					updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(-1));
 				else
-					updateOutput(3, "Progress", String.valueOf(progress));
+					updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(progress));
 				mCallback.onStatusChangeListener(mOutputParams);
 			} while (!mIsAbortRequested && !(mTimeout > 0 && (timeElapsed >= mTimeout)));
 
@@ -95,12 +96,12 @@ public class WaitTest extends TestCommand {
 			// 100 with the averaged signal.
 			Log.d(TAG, "mErrorMsg=" + mErrorMsg);
 			if (!TextUtils.isEmpty(mErrorMsg))
-				updateOutput(5, "Error cause", mErrorMsg);
-			updateOutput(7, "SIGNAL", String.valueOf(avgRssi), "dBm");
-			updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-			updateOutput(3, "Progress", "100");
-			updateOutput(4, "sysState", Utils.getSystemInfo(mContext));
-			updateOutput(6, "Input", String.valueOf(mTimeout),"ms");
+				updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
+			updateOutput(OutParamIndex.INDEX_OUTPUT1, "SIGNAL", String.valueOf(avgRssi), "dBm");
+			updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+			updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", "100");
+			updateOutput(OutParamIndex.INDEX_SYS_STATE, "sysState", Utils.getSystemInfo(mContext));
+			updateOutput(OutParamIndex.INDEX_INPUT, "Input", String.valueOf(mTimeout),"ms");
 
 			notifyStatusToService();
 		}

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.services.ScriptRunnerService;
 import com.jalvolio.experiencemeprotest.R;
@@ -95,8 +96,8 @@ public class WebPageFragment extends Fragment {
                         // Progress 100 is not reported here, because onPageFinished sends the
                         // FINISHED state with 100.
                         if (pNewProgress != 100) {
-                            mTestCommand.updateOutput(2, "Status", String.valueOf(TestConstant.TestState.RUNNING));
-                            mTestCommand.updateOutput(3, "Progress", String.valueOf(pNewProgress));
+                            mTestCommand.updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.RUNNING));
+                            mTestCommand.updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(pNewProgress));
                             mTestCommand.notifyStatusToService();
                         }
                         super.onProgressChanged(pView, pNewProgress);
@@ -145,21 +146,21 @@ public class WebPageFragment extends Fragment {
                             downloadThrpt = byteDownloaded * 8.0f / 1000 / (latency / 1000.0f);
                             Log.d(TAG, "byteDownloaded=" + byteDownloaded + ", downloadThrpt=" + downloadThrpt);
                         }
-                        mTestCommand.updateOutput(7, "Page load latency", String.valueOf(latency), "ms");
-                        mTestCommand.updateOutput(8, "Time to first progress", String.valueOf(mTimeToFirstProgress), "ms");
-                        mTestCommand.updateOutput(9, "Byte downloaded", String.valueOf(byteDownloaded), "Bytes");
-                        mTestCommand.updateOutput(10, "Data throughput", String.valueOf(downloadThrpt), "Kbps");
+                        mTestCommand.updateOutput(OutParamIndex.INDEX_OUTPUT1, "Page load latency", String.valueOf(latency), "ms");
+                        mTestCommand.updateOutput(OutParamIndex.INDEX_OUTPUT2, "Time to first progress", String.valueOf(mTimeToFirstProgress), "ms");
+                        mTestCommand.updateOutput(OutParamIndex.INDEX_OUTPUT3, "Byte downloaded", String.valueOf(byteDownloaded), "Bytes");
+                        mTestCommand.updateOutput(OutParamIndex.INDEX_OUTPUT4, "Data throughput", String.valueOf(downloadThrpt), "Kbps");
                         if (mTestCommand.mURL.startsWith("https://www.google.co.in/maps"))
-                            mTestCommand.updateOutput(11, "NAME", "NAVIGATION");
+                            mTestCommand.updateOutput(OutParamIndex.INDEX_OUTPUT5, "NAME", "NAVIGATION");
                         else
-                            mTestCommand.updateOutput(11, "NAME", "WEBPAGE_LOAD");
-                        mTestCommand.updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-                        mTestCommand.updateOutput(3, "Progress", String.valueOf(100));
+                            mTestCommand.updateOutput(OutParamIndex.INDEX_OUTPUT5, "NAME", "WEBPAGE_LOAD");
+                        mTestCommand.updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+                        mTestCommand.updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(100));
                         if (getActivity() != null)
-                            mTestCommand.updateOutput(4, "sysState", Utils.getSystemInfo(getActivity().getApplicationContext()));
+                            mTestCommand.updateOutput(OutParamIndex.INDEX_SYS_STATE, "sysState", Utils.getSystemInfo(getActivity().getApplicationContext()));
                         // Commas in the URL are replaced with '#' so the Input value holds none.
                         String url = mTestCommand.mURL.replace(',', '#');
-                        mTestCommand.updateOutput(6, "Input", url);
+                        mTestCommand.updateOutput(OutParamIndex.INDEX_INPUT, "Input", url);
 
                         super.onPageFinished(pView, pUrl);
                         // The WebView is torn down before endTest wakes the waiting test thread,
@@ -175,7 +176,7 @@ public class WebPageFragment extends Fragment {
                 public void onReceivedError(WebView pView, int pErrorCode, String pDescription, String pFailingUrl) {
                     Log.d(TAG, "onReceivedError");
                     ((WebPageLoadTest) mTestCommand).mErrorMsg = pErrorCode + ":" + pDescription;
-                    mTestCommand.updateOutput(5, "Error cause", pErrorCode + ":" + pDescription);
+                    mTestCommand.updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", pErrorCode + ":" + pDescription);
                     super.onReceivedError(pView, pErrorCode, pDescription, pFailingUrl);
                 }
 

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.model.Command;
 import com.jalvolio.NPT.model.Param;
@@ -31,9 +32,9 @@ public class WebPageLoadTest extends TestCommand {
 	public void start() {
 		init();
 
-		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.IDLE));
+		updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.IDLE));
 
-		updateOutput(3, "Progress", String.valueOf(0));
+		updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(0));
 		mCallback.onStatusChangeListener(mOutputParams);
 		startActivity();
 		super.start();
@@ -66,19 +67,19 @@ public class WebPageLoadTest extends TestCommand {
             e.printStackTrace();
         }finally {
 			if (!TextUtils.isEmpty(mErrorMsg)) {
-				updateOutput(5, "Error cause", mErrorMsg);
+				updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
                 // A failed or timed-out load is given latency mTimeout + 1000, so 15000 ms becomes
                 // 16 s, which scores 0.
-                updateOutput(7, "Page load latency", String.valueOf(mTimeout + 1000), "ms");
+                updateOutput(OutParamIndex.INDEX_OUTPUT1, "Page load latency", String.valueOf(mTimeout + 1000), "ms");
                 if (mURL.startsWith("https://www.google.co.in/maps"))
-                    updateOutput(11, "NAME", "NAVIGATION");
+                    updateOutput(OutParamIndex.INDEX_OUTPUT5, "NAME", "NAVIGATION");
                 else
-                    updateOutput(11, "NAME", "WEBPAGE_LOAD");
-				updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-				updateOutput(3, "Progress", "100");
-				updateOutput(4, "sysState", Utils.getSystemInfo(mContext));
+                    updateOutput(OutParamIndex.INDEX_OUTPUT5, "NAME", "WEBPAGE_LOAD");
+				updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+				updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", "100");
+				updateOutput(OutParamIndex.INDEX_SYS_STATE, "sysState", Utils.getSystemInfo(mContext));
 				String url = mURL.replace(',','#');
-				updateOutput(6, "Input", url);
+				updateOutput(OutParamIndex.INDEX_INPUT, "Input", url);
 				Log.d(TAG, "notifyStatusToService=with 100 progress");
 			}
             Log.d(TAG, "Sending FRAGMENT_UNLOAD_REQUEST"+mErrorMsg);
@@ -100,7 +101,7 @@ public class WebPageLoadTest extends TestCommand {
 	public void stop() {
 		mIsAbortRequested = true;
 		mErrorMsg = "User Aborted";
-		updateOutput(5, "Error cause", "User aborted");
+		updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", "User aborted");
 		super.stop();
         // Wakes the thread waiting in startActivity so it reports and unloads at once.
         endTest();
@@ -151,7 +152,7 @@ public class WebPageLoadTest extends TestCommand {
         try {
             // Slot 7 must hold whole milliseconds, or score stays 0. For example, 9000 ms gives
             // (15 - 9) * 100 / 12 = 50.
-            float lat = (float) Integer.parseInt(mOutputParams.get(7).getValue());
+            float lat = (float) Integer.parseInt(mOutputParams.get(OutParamIndex.INDEX_OUTPUT1).getValue());
             lat = lat / 1000.0f;  //time value is in sec
 
             if (lat < min)

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.services.ScriptRunnerService;
 import com.jalvolio.experiencemeprotest.R;
@@ -129,22 +130,22 @@ public class YouTubeFragment extends Fragment {
 			// "65000,640x360" with a 60 s duration gives a latency of 65000 - 60000 = 5000 ms.
 			mVideoLatency = Utils.parseInt(tmp[0]) - (mVideoDuration * 1000);
 			mAvgVideoRes = tmp[1];
-			mTestCommand.updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-			mTestCommand.updateOutput(3, "Progress", "100");
-			mTestCommand.updateOutput(4, "sysState", Utils.getSystemInfo(getActivity()));
-			mTestCommand.updateOutput(6, "Input", mTestCommand.mVideoId);
-			mTestCommand.updateOutput(7, "Video Latency", String.valueOf(mVideoLatency),"ms");
+			mTestCommand.updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+			mTestCommand.updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", "100");
+			mTestCommand.updateOutput(OutParamIndex.INDEX_SYS_STATE, "sysState", Utils.getSystemInfo(getActivity()));
+			mTestCommand.updateOutput(OutParamIndex.INDEX_INPUT, "Input", mTestCommand.mVideoId);
+			mTestCommand.updateOutput(OutParamIndex.INDEX_OUTPUT1, "Video Latency", String.valueOf(mVideoLatency),"ms");
 			Log.d(TAG, "TimeToStartBuffer="+mTimeToStartBuffer+", mTimeToStart="+mTimeToStart+", val="+String.valueOf(mTimeToStartBuffer - mTimeToStart));
 			// This is the first BufferStart time minus the first ReadyToPlay time. If either event
 			// never arrived, -1 enters the difference.
-			mTestCommand.updateOutput(8, "TimeToStartBuffer", String.valueOf(mTimeToStartBuffer - mTimeToStart));
-			mTestCommand.updateOutput(9, "VideoDuration", String.valueOf(mVideoDuration));
-			mTestCommand.updateOutput(10, "BufferCountDuringPlay", String.valueOf(mBufferingCount));
+			mTestCommand.updateOutput(OutParamIndex.INDEX_OUTPUT2, "TimeToStartBuffer", String.valueOf(mTimeToStartBuffer - mTimeToStart));
+			mTestCommand.updateOutput(OutParamIndex.INDEX_OUTPUT3, "VideoDuration", String.valueOf(mVideoDuration));
+			mTestCommand.updateOutput(OutParamIndex.INDEX_OUTPUT4, "BufferCountDuringPlay", String.valueOf(mBufferingCount));
 			// If the download time is in ms, bits per ms is kbit/s, and dividing by 1000 gives
 			// Mbps. For example, 2,500,000 bytes over 4000 ms gives 20,000,000 / 4000 = 5000,
 			// which reports as 5.0.
-			mTestCommand.updateOutput(11, "Throughput", String.valueOf((mThroughput) / 1000), "Mbps");
-			mTestCommand.updateOutput(12, "AvgResolution", mAvgVideoRes);
+			mTestCommand.updateOutput(OutParamIndex.INDEX_OUTPUT5, "Throughput", String.valueOf((mThroughput) / 1000), "Mbps");
+			mTestCommand.updateOutput(OutParamIndex.INDEX_OUTPUT6, "AvgResolution", mAvgVideoRes);
 			mTestCommand.notifyStatusToService();
 			// Results are published before endTest() wakes the waiting test thread. With isAborted
 			// false, the unload does not call endTest() a second time.
@@ -179,12 +180,12 @@ public class YouTubeFragment extends Fragment {
 			}
 			// Until VideoEnd, slots 7-10 show the latest event. VideoEnd overwrites them with
 			// results.
-			mTestCommand.updateOutput(2, "Status", String.valueOf(TestConstant.TestState.RUNNING));
-			mTestCommand.updateOutput(3, "Progress", String.valueOf(mProgress));
-			mTestCommand.updateOutput(7, "", "NA");
-			mTestCommand.updateOutput(8, "Event Name", eventName);
-			mTestCommand.updateOutput(9, "TimeStamp", String.valueOf(eventTime));
-			mTestCommand.updateOutput(10, "Event Param", val);
+			mTestCommand.updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.RUNNING));
+			mTestCommand.updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(mProgress));
+			mTestCommand.updateOutput(OutParamIndex.INDEX_OUTPUT1, "", "NA");
+			mTestCommand.updateOutput(OutParamIndex.INDEX_OUTPUT2, "Event Name", eventName);
+			mTestCommand.updateOutput(OutParamIndex.INDEX_OUTPUT3, "TimeStamp", String.valueOf(eventTime));
+			mTestCommand.updateOutput(OutParamIndex.INDEX_OUTPUT4, "Event Param", val);
 			mTestCommand.notifyStatusToService();
 		}
 	}

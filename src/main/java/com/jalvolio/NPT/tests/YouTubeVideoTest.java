@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.model.Command;
 import com.jalvolio.NPT.model.Param;
@@ -45,8 +46,8 @@ public class YouTubeVideoTest extends TestCommand {
 	@Override
 	public void start() {
 		init();
-		updateOutput(2, "Status", String.valueOf(TestConstant.TestState.IDLE));
-		updateOutput(3, "Progress", String.valueOf(0));
+		updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.IDLE));
+		updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", String.valueOf(0));
 		mCallback.onStatusChangeListener(mOutputParams);
 		startActivity();
 
@@ -62,9 +63,9 @@ public class YouTubeVideoTest extends TestCommand {
 		// error.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			mErrorMsg = "Unsupported Android v:"+Build.VERSION.RELEASE+", youtube test requires min Android 4.4.";
-			updateOutput(5, "Error cause", mErrorMsg);
-			updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-			updateOutput(3, "Progress", "100");
+			updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
+			updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+			updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", "100");
 			notifyStatusToService();
 			Log.d(TAG,"Sending " + mErrorMsg);
 		} else {
@@ -96,11 +97,11 @@ public class YouTubeVideoTest extends TestCommand {
 				// A normal completion leaves the result outputs written by the fragment's VideoEnd
 				// untouched.
 				if (TextUtils.isEmpty(mErrorMsg) == false) {
-					updateOutput(5, "Error cause", mErrorMsg);
-					updateOutput(2, "Status", String.valueOf(TestConstant.TestState.FINISHED));
-					updateOutput(3, "Progress", "100");
-					updateOutput(4, "sysState", Utils.getSystemInfo(mContext));
-					updateOutput(6, "Input", mVideoId);
+					updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", mErrorMsg);
+					updateOutput(OutParamIndex.INDEX_STATUS, "Status", String.valueOf(TestConstant.TestState.FINISHED));
+					updateOutput(OutParamIndex.INDEX_PROGRESS, "Progress", "100");
+					updateOutput(OutParamIndex.INDEX_SYS_STATE, "sysState", Utils.getSystemInfo(mContext));
+					updateOutput(OutParamIndex.INDEX_INPUT, "Input", mVideoId);
 					notifyStatusToService();
 				}
 
@@ -210,7 +211,7 @@ public class YouTubeVideoTest extends TestCommand {
 		} else { /* on KITKAT OS or above only */
 			try {
 				/* outputParam id = 7 represents Videolatency */
-				float latency = Integer.parseInt( (mOutputParams.get(7)).getValue())/1000f;
+				float latency = Integer.parseInt( (mOutputParams.get(OutParamIndex.INDEX_OUTPUT1)).getValue())/1000f;
 				if(latency < idealLatency)
 					score = 100;
 				else if(latency > maxLatency)
@@ -237,7 +238,7 @@ public class YouTubeVideoTest extends TestCommand {
 		} else { /* on KITKAT OS or above only */
 			try {
 				/* output param id = 12 represents average resolution */
-				float resolution = Integer.parseInt( (mOutputParams.get(12)).getValue().split("x")[1]);
+				float resolution = Integer.parseInt( (mOutputParams.get(OutParamIndex.INDEX_OUTPUT6)).getValue().split("x")[1]);
 				if(resolution < idealResolution)
 					score = 0;
 				else if(resolution > maxResolution)

@@ -48,6 +48,7 @@ import com.facebook.Session;
 import com.opencsv.CSVReader;
 import com.jalvolio.NPT.common.NPTApplication;
 import com.jalvolio.NPT.common.TestConstant;
+import com.jalvolio.NPT.common.TestConstant.OutParamIndex;
 import com.jalvolio.NPT.common.Utils;
 import com.jalvolio.NPT.controller.ScriptListAdapter;
 import com.jalvolio.NPT.model.Param;
@@ -576,14 +577,14 @@ public class TestActivity extends Activity implements LocationListener
 
 					cmd.init();
 
-					cmd.updateOutput(6, "Input", reportRow[31]);
-					cmd.updateOutput(5, "Error cause", reportRow[30]);
-					cmd.updateOutput(7, "Output1", reportRow[32],reportRow[33]);
-					cmd.updateOutput(8, "Output2", reportRow[34],"");
-					cmd.updateOutput(9, "Output3", reportRow[35],"");
-					cmd.updateOutput(10, "Output4", reportRow[36],"");
-					cmd.updateOutput(11, "Output5", reportRow[37],"");
-					cmd.updateOutput(12, "AvgResolution", reportRow[38],"");
+					cmd.updateOutput(OutParamIndex.INDEX_INPUT, "Input", reportRow[31]);
+					cmd.updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", reportRow[30]);
+					cmd.updateOutput(OutParamIndex.INDEX_OUTPUT1, "Output1", reportRow[32],reportRow[33]);
+					cmd.updateOutput(OutParamIndex.INDEX_OUTPUT2, "Output2", reportRow[34],"");
+					cmd.updateOutput(OutParamIndex.INDEX_OUTPUT3, "Output3", reportRow[35],"");
+					cmd.updateOutput(OutParamIndex.INDEX_OUTPUT4, "Output4", reportRow[36],"");
+					cmd.updateOutput(OutParamIndex.INDEX_OUTPUT5, "Output5", reportRow[37],"");
+					cmd.updateOutput(OutParamIndex.INDEX_OUTPUT6, "AvgResolution", reportRow[38],"");
 				}
 			}
 			reader.close();
@@ -617,9 +618,9 @@ public class TestActivity extends Activity implements LocationListener
 			TestCommand testCmd = ScriptRunnerService.mTestList.get(position);
 			Param outputParam = null;
 			// Output parameter 3 holds the test progress
-			if (3 < testCmd.mOutputParams.size())
+			if (OutParamIndex.INDEX_PROGRESS < testCmd.mOutputParams.size())
 			{
-				outputParam = testCmd.mOutputParams.get(3);
+				outputParam = testCmd.mOutputParams.get(OutParamIndex.INDEX_PROGRESS);
 			}
 			int progress = 0;
 			if (outputParam != null) 
