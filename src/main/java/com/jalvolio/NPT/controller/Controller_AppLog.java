@@ -45,8 +45,8 @@ public class Controller_AppLog {
 		Cursor cursor = database.rawQuery(QUERY, new String[] { String.valueOf(packageName) });
 		cursor.moveToFirst();
 		if (!cursor.isAfterLast()) {
-			int time = cursor.getColumnIndex("ul_bytes");
-			lastULBytes = cursor.getInt(time);
+			int ulBytesColumn = cursor.getColumnIndex("ul_bytes");
+			lastULBytes = cursor.getInt(ulBytesColumn);
 		}
 		return lastULBytes;
 	}
@@ -241,15 +241,15 @@ public class Controller_AppLog {
 		cursor.close();
 		for (String appName : appDLData.keySet()) {
 
-			long totalDLSpeed = appDLData.get(appName);
-			long totalULSpeed = appULData.get(appName);
+			long totalDLBytes = appDLData.get(appName);
+			long totalULBytes = appULData.get(appName);
 			// Speed is divided by 1024 and formatted with at most three fraction digits. For
 			// example, 3072 gives "3".
 			double totalSpeed = appAvgSpeed.get(appName) / 1024.0;
 			String strSpeed = decimalFormat.format(totalSpeed);
 			// MB uses integer division, so fractions are dropped. For example, 1,572,864 total
 			// bytes gives 1.
-			apps.add(new M_Apps_History(appName, strSpeed, (totalDLSpeed + totalULSpeed) / (1024 * 1024)));
+			apps.add(new M_Apps_History(appName, strSpeed, (totalDLBytes + totalULBytes) / (1024 * 1024)));
 
 		}
 

@@ -175,12 +175,12 @@ public class CallMonitorService extends Service {
 				for (int i = 0; i < cellInfo.size(); i++) {
 					if (cellInfo.get(i) instanceof CellInfoWcdma) {
 						tech = 3;
-						CellInfoWcdma CellInfoWcdma = (CellInfoWcdma) cellInfo.get(i);
+						CellInfoWcdma cellInfoWcdma = (CellInfoWcdma) cellInfo.get(i);
 						// The serving cell takes quality and strength from the listener fields,
 						// not from the CellInfo. Only neighbours are read from the CellInfo.
 						if (cellInfo.get(i).isRegistered()) {
 
-							CellIdentityWcdma identity = CellInfoWcdma.getCellIdentity();
+							CellIdentityWcdma identity = cellInfoWcdma.getCellIdentity();
 							int tmpCellID = -1;
 							// Integer.MAX_VALUE is the platform's value for an unknown cid and is
 							// stored as -1.
@@ -191,7 +191,7 @@ public class CallMonitorService extends Service {
 							networkData.quality = mQuality;
 							networkData.signalStrength = mSS;
 						} else {
-							CellSignalStrengthWcdma cellSignalStrengthWcdma = CellInfoWcdma.getCellSignalStrength();
+							CellSignalStrengthWcdma cellSignalStrengthWcdma = cellInfoWcdma.getCellSignalStrength();
 
 							// ASU is converted to dBm: asu 20 gives 20*2-113 = -73. The slot index
 							// is the entry's position in the whole cell list.
@@ -200,10 +200,10 @@ public class CallMonitorService extends Service {
 					} else if (cellInfo.get(i) instanceof CellInfoGsm) {
 
 						tech = 2;
-						CellInfoGsm CellInfoGsm = (CellInfoGsm) cellInfo.get(i);
+						CellInfoGsm cellInfoGsm = (CellInfoGsm) cellInfo.get(i);
 
 						if (cellInfo.get(i).isRegistered()) {
-							CellIdentityGsm identity = CellInfoGsm.getCellIdentity();
+							CellIdentityGsm identity = cellInfoGsm.getCellIdentity();
 
 							int tmpCellID = -1;
 							if (identity.getCid() != Integer.MAX_VALUE) {
@@ -213,7 +213,7 @@ public class CallMonitorService extends Service {
 							networkData.quality = mQuality;
 							networkData.signalStrength = mSS;
 						} else {
-							CellSignalStrengthGsm cellSignalStrengthGsm = CellInfoGsm.getCellSignalStrength();
+							CellSignalStrengthGsm cellSignalStrengthGsm = cellInfoGsm.getCellSignalStrength();
 							networkData.neighbourCellStrength[i] = cellSignalStrengthGsm.getAsuLevel() * 2 - 113;
 						}
 					} else if (cellInfo.get(i) instanceof CellInfoCdma) {
@@ -221,18 +221,18 @@ public class CallMonitorService extends Service {
 					} else if (cellInfo.get(i) instanceof CellInfoLte) {
 
 						tech = 4;
-						CellInfoLte CellInfoLte = (CellInfoLte) cellInfo.get(i);
+						CellInfoLte cellInfoLte = (CellInfoLte) cellInfo.get(i);
 
 						if (cellInfo.get(i).isRegistered()) {
 
-							CellIdentityLte identity = CellInfoLte.getCellIdentity();
+							CellIdentityLte identity = cellInfoLte.getCellIdentity();
 
 							networkData.cellId = identity.getCi() != Integer.MAX_VALUE ? identity.getCi() : -1;
 							networkData.quality = mQuality;
 							networkData.signalStrength = mSS;
 							networkData.rsrq = mRSRQ;
 						} else {
-							CellSignalStrengthLte cellSignalStrengthLte = CellInfoLte.getCellSignalStrength();
+							CellSignalStrengthLte cellSignalStrengthLte = cellInfoLte.getCellSignalStrength();
 							networkData.neighbourCellStrength[i] = cellSignalStrengthLte.getAsuLevel() * 2 - 113;
 						}
 					}

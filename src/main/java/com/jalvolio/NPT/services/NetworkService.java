@@ -164,7 +164,7 @@ public class NetworkService extends Service {
     public void onCreate() {
         super.onCreate();
         // getInstance() returns null until the service has been created.
-        getInstance = this;
+        instance = this;
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,new IntentFilter("MSG_FROM_SCRIPT_RUNNER"));
         mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -237,7 +237,7 @@ public class NetworkService extends Service {
         }
     }
 
-    class networkUpdateTask extends TimerTask {
+    class NetworkUpdateTask extends TimerTask {
         public void run() {
             // Runs on the Timer's own thread every second but does nothing while recording is off.
             if(recordData == true) {
@@ -255,7 +255,7 @@ public class NetworkService extends Service {
         // The null check keeps repeated registrations from starting more than one timer.
         if (networkUpdateTimer == null) {
             networkUpdateTimer = new Timer();
-            networkUpdateTimer.scheduleAtFixedRate(new networkUpdateTask(), 0, NETWORK_UPDATE_TIME_IN_MS);
+            networkUpdateTimer.scheduleAtFixedRate(new NetworkUpdateTask(), 0, NETWORK_UPDATE_TIME_IN_MS);
         }
     }
 
@@ -299,10 +299,10 @@ public class NetworkService extends Service {
         sendMessageToClients(MSG_NETWORK_UPDATE,0, 0, b);
     }
 
-    public static NetworkService getInstance = null;
+    public static NetworkService instance = null;
 
     public static NetworkService getInstance() {
-        return getInstance;
+        return instance;
     }
 
 
@@ -311,9 +311,9 @@ public class NetworkService extends Service {
      * stop, mTestState is cleared before the check below, so no row is built and clients only
      * receive MSG_REPORT_READY.
      */
-    private synchronized void recordNetworkData(boolean sciptStop) {
+    private synchronized void recordNetworkData(boolean scriptStop) {
         // record all the network parameters here
-        if(sciptStop) {
+        if(scriptStop) {
             mTestState = 0;
             sendMessageToClients(MSG_REPORT_READY, 0, 0, null);
         }
@@ -323,7 +323,7 @@ public class NetworkService extends Service {
                 mNetworkType = "WiFi";
             else
                 mNetworkType = "Cellular";
-            mOperator = telephonyManager.getSimOperatorName().toUpperCase(java.util.Locale.getDefault());
+            mOperator = telephonyManager.getSimOperatorName().toUpperCase(Locale.getDefault());
             List<CellInfo> cellInfo = telephonyManager.getAllCellInfo();
             if(null != cellInfo) {
                 // Stops at the first registered cell, so mPsc ends up as the PCI of the last LTE

@@ -101,7 +101,7 @@ public class ScriptRunnerService extends Service implements LocationListener{
     private float mAccuracy;	
 	private float mSpeed;
     
-    private static ScriptRunnerService getInstance = null;
+    private static ScriptRunnerService instance = null;
     Context mContext;
     Activity mActivity = null;
     boolean mIsAbortRequested = false;
@@ -115,14 +115,14 @@ public class ScriptRunnerService extends Service implements LocationListener{
 	}
     
     public static ScriptRunnerService getInstance() {
-    	return getInstance;
+    	return instance;
     }
     
     @Override
     public void onCreate() {
 		super.onCreate();
 		mContext = this;
-		getInstance = this;
+		instance = this;
 		
 		try {        	
 			PackageManager pm  = getPackageManager();
@@ -215,7 +215,7 @@ public class ScriptRunnerService extends Service implements LocationListener{
 	                
 	            case MSG_REGISTER_CLIENT:
 	            	Log.v(TAG, "MSG_REGISTER_CLIENT");
-	            	mActivity = TestActivity.getInstace;
+	            	mActivity = TestActivity.instance;
 	                mClients.add(msg.replyTo);
 	                break;	                
 	                
@@ -330,7 +330,7 @@ public class ScriptRunnerService extends Service implements LocationListener{
 			TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 			// Every row starts with nine fixed fields. Accuracy is written as -1 while the
 			// position still comes from the last known location rather than a live fix.
-			String completeDataString = mLat + COMMA + mLon+COMMA+(isLastKnownLoc?String.valueOf(-1):mAccuracy)+COMMA + mSpeed+ COMMA + System.currentTimeMillis() + COMMA + tm.getDeviceId() + COMMA + NetworkService.getInstance.mCSVRow + COMMA+Utils.getBatteryLevel(mContext)+COMMA+ mRepeatCount; 
+			String completeDataString = mLat + COMMA + mLon+COMMA+(isLastKnownLoc?String.valueOf(-1):mAccuracy)+COMMA + mSpeed+ COMMA + System.currentTimeMillis() + COMMA + tm.getDeviceId() + COMMA + NetworkService.instance.mCSVRow + COMMA+Utils.getBatteryLevel(mContext)+COMMA+ mRepeatCount; 
 			if(outputParams != null){
 				int paramCount=0;
 				// Param index 0 and indexes 3 and up are written as raw values. Index 1 is written

@@ -165,7 +165,7 @@ public class WebPageFragment extends Fragment {
                         super.onPageFinished(pView, pUrl);
                         // The WebView is torn down before endTest wakes the waiting test thread,
                         // which then asks for the fragment to be unloaded.
-                        unloadVideoView();
+                        unloadWebView();
                         mTestCommand.endTest();
                     }
                 }
@@ -203,7 +203,7 @@ public class WebPageFragment extends Fragment {
         Log.i(TAG, "Progress:" + pNewProgress + ", isAborted:" + mTestCommand.mIsAbortRequested);
         // An abort tears down the WebView on the first progress event after it.
         if (mTestCommand.mIsAbortRequested) {
-            unloadVideoView();
+            unloadWebView();
         } else {
             Bundle b = new Bundle();
             b.putInt("Progress", pNewProgress);
@@ -236,7 +236,7 @@ public class WebPageFragment extends Fragment {
         super.onDestroyView();
     }
 
-    public void unloadVideoView() {
+    public void unloadWebView() {
         // Posted to the handler built with the fragment, so the WebView is touched on that thread.
         // A null mWebView makes later calls no-ops.
         progressBarHandler.post(new Runnable() {

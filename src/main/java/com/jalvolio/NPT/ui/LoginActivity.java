@@ -43,8 +43,8 @@ public class LoginActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
-		 final EditText etsername = (EditText) findViewById(R.id.etUsername);
-         final EditText etassword = (EditText) findViewById(R.id.etPassword);
+		 final EditText etUsername = (EditText) findViewById(R.id.etUsername);
+         final EditText etPassword = (EditText) findViewById(R.id.etPassword);
          // Defining Button
          Button btLogin = (Button) findViewById(R.id.btlogin);
          geocoder = new Geocoder(this, Locale.getDefault());
@@ -58,8 +58,8 @@ public class LoginActivity extends Activity{
 			
 			@Override
 			public void onClick(View view) {
-				  String unamestr = etsername.getText().toString();
-                  String password = etassword.getText().toString();
+				  String unamestr = etUsername.getText().toString();
+                  String password = etPassword.getText().toString();
                   String StoredPassword = "jalvolio";
                   String StoredUnamestr="exp";
                   if (password.equals(StoredPassword) && unamestr.equals(StoredUnamestr)) {
@@ -71,8 +71,8 @@ public class LoginActivity extends Activity{
                               "Username/Password incorrect",
                               Toast.LENGTH_LONG).show();
                       // Clear input fields for reentering
-                      etsername.setText("");
-                      etassword.setText("");
+                      etUsername.setText("");
+                      etPassword.setText("");
                   }
 				
 			}

@@ -333,7 +333,7 @@ public class TestActivity extends Activity implements LocationListener
 	/**
 	 * Holds the most recently created TestActivity.
 	 */
-	public static Activity getInstace = null;
+	public static Activity instance = null;
 
 	private LocationManager locationManager;
 
@@ -409,7 +409,7 @@ public class TestActivity extends Activity implements LocationListener
 			}
 		}
 		
-		getInstace = this;
+		instance = this;
 
 		doBindService();
 
