@@ -152,11 +152,11 @@ public class ScriptListAdapter extends BaseAdapter {
 				// For example, 1234 Kbps / 1000 = 1.234 before rounding to two places, shown as
 				// Mbps. 2500 ms likewise becomes 2.5 sec.
 				value = String.valueOf(Utils.getRoundOffValue(2,
-						((float) thrptInKbps / 1000.0f)));
+						(thrptInKbps / 1000.0f)));
 				unit = "Mbps";
 			} else if (unit != null && unit.equalsIgnoreCase("ms")) {
 				value = String.valueOf(Utils.getRoundOffValue(2,
-						((float) Integer.parseInt(value) / 1000.0f)));
+						(Integer.parseInt(value) / 1000.0f)));
 				unit = "sec";
 			}
 		}

@@ -395,7 +395,7 @@ public class CapacityDLTest extends TestCommand {
 
                 mHttpClient = null;
 
-                org.apache.http.params.BasicHttpParams basichttpparams = new BasicHttpParams();
+                BasicHttpParams basichttpparams = new BasicHttpParams();
                 basichttpparams.setParameter("http.protocol.handle-redirects", true);
                 HttpProtocolParams.setVersion(basichttpparams, HttpVersion.HTTP_1_1);
 
@@ -417,11 +417,11 @@ public class CapacityDLTest extends TestCommand {
                     HttpConnectionParams.setSocketBufferSize(basichttpparams, mBufferSize);
                 }
 
-                org.apache.http.conn.scheme.SchemeRegistry schemeregistry = new SchemeRegistry();
+                SchemeRegistry schemeregistry = new SchemeRegistry();
                 schemeregistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
                 schemeregistry.register(new Scheme("https", new CustomSslSocketFactory(), 443));
 
-                org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager threadsafeclientconnmanager = new ThreadSafeClientConnManager(
+                ThreadSafeClientConnManager threadsafeclientconnmanager = new ThreadSafeClientConnManager(
                         basichttpparams, schemeregistry);
 
                 mHttpClient = new DefaultHttpClient(threadsafeclientconnmanager, basichttpparams);
@@ -434,7 +434,7 @@ public class CapacityDLTest extends TestCommand {
             try {
                 mHttpClient = null;
 
-                org.apache.http.params.BasicHttpParams basichttpparams = new BasicHttpParams();
+                BasicHttpParams basichttpparams = new BasicHttpParams();
                 basichttpparams.setParameter("http.protocol.handle-redirects", true);
                 HttpProtocolParams.setVersion(basichttpparams, HttpVersion.HTTP_1_1);
 
@@ -456,10 +456,10 @@ public class CapacityDLTest extends TestCommand {
                     HttpConnectionParams.setSocketBufferSize(basichttpparams, mBufferSize);
                 }
 
-                org.apache.http.conn.scheme.SchemeRegistry schemeregistry = new SchemeRegistry();
+                SchemeRegistry schemeregistry = new SchemeRegistry();
                 schemeregistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
-                org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager threadsafeclientconnmanager = new ThreadSafeClientConnManager(
+                ThreadSafeClientConnManager threadsafeclientconnmanager = new ThreadSafeClientConnManager(
                         basichttpparams, schemeregistry);
 
                 mHttpClient = new DefaultHttpClient(threadsafeclientconnmanager, basichttpparams);

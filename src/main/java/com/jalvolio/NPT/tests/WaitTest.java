@@ -45,7 +45,7 @@ public class WaitTest extends TestCommand {
 	private void sleep() {
 		int progress = -1;
 		int lastRSSI = NetworkService.mRssi;
-		avgRssi = (float)NetworkService.mRssi;
+		avgRssi = NetworkService.mRssi;
 
 		try {
 			updateOutput(OutParamIndex.INDEX_OUTPUT1, "SIGNAL", String.valueOf(NetworkService.mRssi), "dBm");
@@ -72,8 +72,8 @@ public class WaitTest extends TestCommand {
 				{
 				    // avgRssi moves halfway toward each new reading and changes only when the RSSI
 				    // changes: -80 then -90 gives -85, then -70 gives -77.5.
-				    avgRssi = avgRssi + (float)((NetworkService.mRssi));
-				    avgRssi = (float)avgRssi/2;
+				    avgRssi = avgRssi + NetworkService.mRssi;
+				    avgRssi = avgRssi/2;
 					updateOutput(OutParamIndex.INDEX_OUTPUT1, "SIGNAL", String.valueOf(NetworkService.mRssi), "dBm");
 				}
 				else

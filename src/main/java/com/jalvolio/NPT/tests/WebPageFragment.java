@@ -61,7 +61,7 @@ public class WebPageFragment extends Fragment {
             // The current test must be a WebPageLoadTest, or the cast throws.
             mTestCommand = (WebPageLoadTest) ScriptRunnerService.mTestList.get(ScriptRunnerService.mCurrTestIndex);
             int mTransferTimeout = mTestCommand.mTransferTimeout;
-            Log.d(TAG, "timout=" + ((WebPageLoadTest) mTestCommand).mTimeout + ", transferTO=" + mTestCommand.mTransferTimeout);
+            Log.d(TAG, "timout=" + mTestCommand.mTimeout + ", transferTO=" + mTestCommand.mTransferTimeout);
             TextView title = (TextView) view.findViewById(R.id.fragment_title);
             if (mTestCommand.mURL.startsWith("https://www.google.co.in/maps"))
                 title.setText("Google Map");
@@ -175,7 +175,7 @@ public class WebPageFragment extends Fragment {
                 // through the wait timeout in WebPageLoadTest.
                 public void onReceivedError(WebView pView, int pErrorCode, String pDescription, String pFailingUrl) {
                     Log.d(TAG, "onReceivedError");
-                    ((WebPageLoadTest) mTestCommand).mErrorMsg = pErrorCode + ":" + pDescription;
+                    mTestCommand.mErrorMsg = pErrorCode + ":" + pDescription;
                     mTestCommand.updateOutput(OutParamIndex.INDEX_ERROR_MSG, "Error cause", pErrorCode + ":" + pDescription);
                     super.onReceivedError(pView, pErrorCode, pDescription, pFailingUrl);
                 }

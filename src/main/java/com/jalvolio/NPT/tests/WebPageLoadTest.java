@@ -152,7 +152,7 @@ public class WebPageLoadTest extends TestCommand {
         try {
             // Slot 7 must hold whole milliseconds, or score stays 0. For example, 9000 ms gives
             // (15 - 9) * 100 / 12 = 50.
-            float lat = (float) Integer.parseInt(mOutputParams.get(OutParamIndex.INDEX_OUTPUT1).getValue());
+            float lat = Integer.parseInt(mOutputParams.get(OutParamIndex.INDEX_OUTPUT1).getValue());
             lat = lat / 1000.0f;  //time value is in sec
 
             if (lat < min)

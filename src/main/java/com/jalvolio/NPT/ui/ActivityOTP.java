@@ -77,7 +77,7 @@ public class ActivityOTP extends Activity {
 								Utils.saveInt(ActivityOTP.this, "otp_code", code);
 								// The expiry is stored in seconds. For example, 5,000,000 ms now
 								// becomes 5,000 s, plus 900 gives 5,900.
-								long otpTime = (long)(System.currentTimeMillis()/1000) + 15*60; // 15 mins from now
+								long otpTime = System.currentTimeMillis()/1000 + 15*60; // 15 mins from now
 								Utils.saveLongValue(ActivityOTP.this, "otp_time", otpTime);
 								SmsManager smsManager = SmsManager.getDefault();
 								smsManager.sendTextMessage(number, null, String.valueOf(code), null, null);

@@ -50,7 +50,7 @@ public class ActivityVerify extends Activity {
 						// ActivityOTP, so one stored code serves both screens.
 						int code = new SecureRandom().nextInt(9000) + 1000;
 						Utils.saveInt(ActivityVerify.this, "otp_code", code);
-						long otpTime = (long)(System.currentTimeMillis()/1000) + 15*60; // 15 mins from now
+						long otpTime = System.currentTimeMillis()/1000 + 15*60; // 15 mins from now
 						Utils.saveLongValue(ActivityVerify.this, "otp_time", otpTime);
 						SmsManager smsManager = SmsManager.getDefault();
 						smsManager.sendTextMessage(number, null, String.valueOf(code), null, null);

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -79,11 +78,11 @@ public class DashboardActivity extends BaseActivity implements
 		int score = Utils.getInt(this, "LAST_SCORE", 0);
 		if (score == 0) {
 			setThumb(0);
-			((LinearLayout) findViewById(R.id.noScoreUi)).setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.scoreUi)).setVisibility(View.GONE);
+			findViewById(R.id.noScoreUi).setVisibility(View.VISIBLE);
+			findViewById(R.id.scoreUi).setVisibility(View.GONE);
 		} else {
-			((LinearLayout) findViewById(R.id.noScoreUi)).setVisibility(View.GONE);
-			((LinearLayout) findViewById(R.id.scoreUi)).setVisibility(View.VISIBLE);
+			findViewById(R.id.noScoreUi).setVisibility(View.GONE);
+			findViewById(R.id.scoreUi).setVisibility(View.VISIBLE);
 			TextView txtScore = (TextView) findViewById(R.id.txtScore);
 			txtScore.setVisibility(View.VISIBLE);
 			txtScore.setText(String.valueOf(score));

@@ -1215,7 +1215,7 @@ public class TestActivity extends Activity implements LocationListener
 		
 		if(mFragment instanceof YouTubeFragment)
 		{
-			((YouTubeFragment)mFragment).unloadVideoView(isAborted == 1 ? true : false);
+			((YouTubeFragment)mFragment).unloadVideoView(isAborted == 1);
 		}
 		
 		Log.d(TAG, "unloadFragment()++ unloaded");
