@@ -76,7 +76,6 @@ public class Controller_AppLog {
 		while (!cursor.isAfterLast()) {
 			long lastBytes = cursor.getLong(cursor.getColumnIndex("dl_bytes"));
 			int id = cursor.getInt(cursor.getColumnIndex("_id"));
-			long time = cursor.getLong(cursor.getColumnIndex("time_timestamp"));
 
 			lastDLBytesAndID[0] = lastBytes;
 			lastDLBytesAndID[1] = id;

@@ -91,8 +91,6 @@ public class AppTestNetworkService extends Service implements LocationListener {
 	public void onCreate() {
 		super.onCreate();
 
-		super.onCreate();
-
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		mConnectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		setupPhoneStateListener();

@@ -130,8 +130,7 @@ public class ScriptRunnerService extends Service implements LocationListener{
         	int uid=ainfo.uid;
         	Log.d(TAG, "UID="+uid);
         	
-        	PackageManager pkgManager  = getPackageManager();
-        	PackageInfo pinfo = pkgManager.getPackageInfo(getPackageName(), 0);
+        	PackageInfo pinfo = pm.getPackageInfo(getPackageName(), 0);
         	Log.d(TAG, "pinfo.sharedUserId="+pinfo.sharedUserId+"pinfo.sharedUserLabel"+pinfo.sharedUserLabel);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
@@ -419,7 +418,7 @@ public class ScriptRunnerService extends Service implements LocationListener{
 			if(isStop || mTestReportCSV.size() > MAX_BUFFERED_ROW_COUNT) {
 				StringBuilder csvStrBuilder = new StringBuilder();
 				for(String csvRow : mTestReportCSV) {
-					csvStrBuilder = csvStrBuilder.append(csvRow).append(NEW_LINE);
+					csvStrBuilder.append(csvRow).append(NEW_LINE);
 				}
 				String path = NPTApplication.STORAGE_DIR + "/NPT/Reports/"+mSessionId;
 				File dir = new File(path);
@@ -979,14 +978,14 @@ public class ScriptRunnerService extends Service implements LocationListener{
 	private int getFullTestScore(int[] waitScore, int httpDownloadScore, int httpUploadScore, int capacityDllScore, int[] webPageLoadScore, int[] navigationScore, int youtubeScore ) {
 		
 		// HTTP Download
-		int dl_score = ((httpDownloadScore*40)/100) * 1;
+		int dl_score = (httpDownloadScore*40)/100;
 		
 		// HTTP Upload
-		int ul_score = ((httpUploadScore*30)/100) * 1;
+		int ul_score = (httpUploadScore*30)/100;
 		
 		
 		// Capacity DL
-		int capacityDlweight =  ((capacityDllScore*20)/100) * 1;
+		int capacityDlweight =  (capacityDllScore*20)/100;
 		
 		
 		//Speed test score = weighted HTTP D/L + HTTP U/L + Capacity DL

@@ -264,8 +264,7 @@ public class HTTPDownloadTest extends TestCommand {
 				mDataTransferLatencyTime = (endTime - mConnectionConnectedTimeStamp);
 				// Throughput counts from the response being received to the end of reading, so
 				// connection setup is excluded.
-				float singleDownloadSpeed = ((totalDataTransferred * 8f / 1000f) / (mDataTransferLatencyTime / 1000f));
-				mDataThroughput = singleDownloadSpeed;
+				mDataThroughput = ((totalDataTransferred * 8f / 1000f) / (mDataTransferLatencyTime / 1000f));
 			} else {
 				mErrorMsg = response.getStatusLine().getReasonPhrase();
 				Log.d(TAG, "errorMsg=" + mErrorMsg);

@@ -471,8 +471,7 @@ public class HTTPUploadTest extends TestCommand {
 		long endTime = System.currentTimeMillis();
 		
 		// in Kbps
-		float dataThroughput = ((8.0f * totalDataTransferred) / 1000.0f / ((endTime - mConnectionConnectedTimeStamp) / 1000.0f));
-		mDataThroughput = dataThroughput;
+		mDataThroughput = ((8.0f * totalDataTransferred) / 1000.0f / ((endTime - mConnectionConnectedTimeStamp) / 1000.0f));
 		Log.d(TAG, "Outside while loop5");
 		
 		return totalDataTransferred;
@@ -482,7 +481,7 @@ public class HTTPUploadTest extends TestCommand {
 	public int getScore() {
 		// score is the data throughput in Mbps scaled linearly between the min and max data rate
 		float minDataRate = 0;
-		float maxDataRate = 2.4f * 1;
+		float maxDataRate = 2.4f;
 		float txSpeedInMbps = (mDataThroughput / 1000); 
 		int score = 0;
 		if (txSpeedInMbps >= maxDataRate)

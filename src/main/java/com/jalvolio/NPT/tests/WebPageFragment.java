@@ -60,7 +60,6 @@ public class WebPageFragment extends Fragment {
             mWebView = (WebView) view.findViewById(R.id.webView1);
             // The current test must be a WebPageLoadTest, or the cast throws.
             mTestCommand = (WebPageLoadTest) ScriptRunnerService.mTestList.get(ScriptRunnerService.mCurrTestIndex);
-            int mTransferTimeout = mTestCommand.mTransferTimeout;
             Log.d(TAG, "timout=" + mTestCommand.mTimeout + ", transferTO=" + mTestCommand.mTransferTimeout);
             TextView title = (TextView) view.findViewById(R.id.fragment_title);
             if (mTestCommand.mURL.startsWith("https://www.google.co.in/maps"))

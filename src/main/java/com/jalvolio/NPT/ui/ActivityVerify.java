@@ -114,7 +114,6 @@ public class ActivityVerify extends Activity {
 			return isCorrect;
 		}
 		String numberFetched = cur.getString(1);
-		String body = cur.getString(3);
 		cur.close();
 		
 		// Compares the first inbox row's address with "+91" followed by the number typed in.
