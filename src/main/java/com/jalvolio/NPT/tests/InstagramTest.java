@@ -50,7 +50,7 @@ public class InstagramTest {
 			mTimeOut = 60*1000;
 		}
 
-		Intent share = new Intent(android.content.Intent.ACTION_SEND);
+		Intent share = new Intent(Intent.ACTION_SEND);
 		// Restricts the chooser to targets in that package.
 		share.setPackage("com.instagram.android");
 

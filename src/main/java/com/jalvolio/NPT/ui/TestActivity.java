@@ -1137,7 +1137,7 @@ public class TestActivity extends Activity implements LocationListener
 		        	e.printStackTrace();
 		        }
 		        // The share chooser opens whether or not the file write succeeded.
-		        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		        Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		        emailIntent.setType("*/*");
 		        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(myPath));
 		        startActivity(Intent.createChooser(emailIntent , "Share File"));
